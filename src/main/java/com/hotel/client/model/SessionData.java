@@ -1,0 +1,5 @@
+package com.hotel.client.model;
+
+public class SessionData {
+    public static String loggedInUsername;
+}
