@@ -1,0 +1,187 @@
+package com.hotel.client;
+
+import com.hotel.client.util.AppState;
+import com.hotel.client.util.SessionSwitcher;
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.TextInputControl;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import posserver.PosServer;
+
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+/** Starts the POS server stand-in on loopback and the client as MainApp starts it, and drives the screens. */
+public abstract class FxTestSupport {
+
+    protected static PosServer server;
+    protected static Stage stage;
+
+    @BeforeAll
+    static void startServerAndClient() throws Exception {
+        server = new PosServer(18443, Path.of("stubs/pos-server"));
+        server.start();
+        if (stage == null) {
+            CompletableFuture<Void> started = new CompletableFuture<>();
+            Platform.startup(() -> started.complete(null));
+            started.get(10, TimeUnit.SECONDS);
+            Platform.setImplicitExit(false);
+            stage = fx(() -> {
+                Stage primary = new Stage();
+                new MainApp().start(primary);
+                return primary;
+            });
+        } else {
+            fxAsync(() -> SessionSwitcher.switchToLogin(stage));
+            waitUntil(() -> stage.getScene().lookup("#usernameField") != null, "login screen");
+        }
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception {
+        closeDialogs();
+        if (AppState.getWebSocketClient() != null) AppState.getWebSocketClient().closeBlocking();
+        server.stop(1000);
+    }
+
+    /** Runs on the FX thread and waits for the result. */
+    protected static <T> T fx(Callable<T> task) {
+        if (Platform.isFxApplicationThread()) {
+            try {
+                return task.call();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(task.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        try {
+            return result.get(20, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static void act(Runnable task) {
+        fx(() -> {
+            task.run();
+            return null;
+        });
+    }
+
+    /** For actions that open a modal dialog: starts them on the FX thread without waiting. */
+    protected static void fxAsync(Runnable task) {
+        Platform.runLater(task);
+    }
+
+    protected static void waitUntil(Supplier<Boolean> condition, String what) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            if (fx(condition::get)) return;
+            sleep(100);
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    protected static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends Node> T node(String id) {
+        return fx(() -> (T) stage.getScene().lookup("#" + id));
+    }
+
+    protected static void type(String id, String text) {
+        act(() -> ((TextInputControl) stage.getScene().lookup("#" + id)).setText(text));
+    }
+
+    /** The showing dialog whose text contains the given words. */
+    protected static DialogPane dialog(String containing) {
+        DialogPane[] found = new DialogPane[1];
+        waitUntil(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane pane
+                        && text(pane).contains(containing)) {
+                    found[0] = pane;
+                    return true;
+                }
+            }
+            return false;
+        }, "a dialog with \"" + containing + "\"");
+        return found[0];
+    }
+
+    protected static String text(DialogPane pane) {
+        return (pane.getHeaderText() == null ? "" : pane.getHeaderText()) + " "
+                + (pane.getContentText() == null ? "" : pane.getContentText())
+                + ((Stage) pane.getScene().getWindow()).getTitle();
+    }
+
+    /** Presses the dialog button with this text (OK, Cancel, ...). */
+    protected static void press(DialogPane pane, String button) {
+        fxAsync(() -> {
+            for (ButtonType type : pane.getButtonTypes()) {
+                if (type.getText().equals(button)) {
+                    ((javafx.scene.control.Button) pane.lookupButton(type)).fire();
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("No button " + button);
+        });
+        sleep(200);
+    }
+
+    /** Answers the dialog with its OK button, closing it. */
+    protected static String answer(String containing) {
+        DialogPane pane = dialog(containing);
+        String text = fx(() -> text(pane));
+        press(pane, pane.getButtonTypes().get(0).getText());
+        return text;
+    }
+
+    protected static void closeDialogs() {
+        act(() -> {
+            for (Window w : new java.util.ArrayList<>(Window.getWindows())) {
+                if (w != stage && w.isShowing()) ((Stage) w).close();
+            }
+        });
+    }
+
+    protected static String label(String id) {
+        return fx(() -> ((Labeled) stage.getScene().lookup("#" + id)).getText());
+    }
+
+    /** Logs in through the login screen. */
+    protected static void login(String user, String password) {
+        type("usernameField", user);
+        type("passwordField", password);
+        fxAsync(() -> stage.getScene().lookup("#usernameField").fireEvent(keyEnter()));
+    }
+
+    protected static javafx.scene.input.KeyEvent keyEnter() {
+        return new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "",
+                javafx.scene.input.KeyCode.ENTER, false, false, false, false);
+    }
+}
