@@ -39,7 +39,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
-import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -54,20 +53,19 @@ public class PosServer extends WebSocketServer {
     private final Path dataDir;
     private final Map<String, BiConsumer<WebSocket, JsonNode>> handlers = new HashMap<>();
 
-    // what the server holds
-    final Map<String, String[]> users = new LinkedHashMap<>();          // username -> {password, role}
-    final Map<String, String> tokens = new HashMap<>();                 // token -> username
-    final List<ObjectNode> categories = new ArrayList<>();
-    final List<ObjectNode> products = new ArrayList<>();
-    final List<ObjectNode> customers = new ArrayList<>();
-    final List<ObjectNode> vendors = new ArrayList<>();
-    final List<ObjectNode> sales = new ArrayList<>();                   // one row per sale line
-    final List<ObjectNode> invoices = new ArrayList<>();                // one row per invoice line
-    final List<ObjectNode> payments = new ArrayList<>();
-    final List<ObjectNode> goodsReceived = new ArrayList<>();
-    final List<ObjectNode> stockHistory = new ArrayList<>();
-    final List<ObjectNode> organizations = new ArrayList<>();
-    final Map<String, ObjectNode> mpesaConfig = new HashMap<>();
+    // what the server holds (public so that the tests can look at it)
+    public final Map<String, String[]> users = new LinkedHashMap<>();          // username -> {password, role}
+    public final List<ObjectNode> categories = new ArrayList<>();
+    public final List<ObjectNode> products = new ArrayList<>();
+    public final List<ObjectNode> customers = new ArrayList<>();
+    public final List<ObjectNode> vendors = new ArrayList<>();
+    public final List<ObjectNode> sales = new ArrayList<>();                   // one row per sale line
+    public final List<ObjectNode> invoices = new ArrayList<>();                // one row per invoice line
+    public final List<ObjectNode> payments = new ArrayList<>();
+    public final List<ObjectNode> goodsReceived = new ArrayList<>();
+    public final List<ObjectNode> stockHistory = new ArrayList<>();
+    public final List<ObjectNode> organizations = new ArrayList<>();
+    public final Map<String, ObjectNode> mpesaConfig = new HashMap<>();
     private final Map<WebSocket, String> lastInvoice = new HashMap<>();
     private final java.util.Set<String> paidPhones = new java.util.HashSet<>();
     private long nextId = 1000;
@@ -133,7 +131,9 @@ public class PosServer extends WebSocketServer {
         String auth = handshake.getFieldValue("Authorization");
         String user = null;
         if (auth.startsWith("Bearer ")) {
-            user = tokens.get(auth.substring(7).trim());
+            String[] token = auth.substring(7).trim().split("\\.", 2);
+            String name = token.length == 2 ? new String(Base64.getUrlDecoder().decode(token[0]), StandardCharsets.UTF_8) : "";
+            if (users.containsKey(name) && token(name).equals(auth.substring(7).trim())) user = name;
         } else if (auth.startsWith("Basic ")) {
             String[] pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()),
                     StandardCharsets.UTF_8).split(":", 2);
@@ -148,12 +148,21 @@ public class PosServer extends WebSocketServer {
             return;
         }
         conn.setAttachment(user);
-        String token = UUID.randomUUID().toString();
-        synchronized (this) {
-            tokens.put(token, user);
-        }
         conn.send(reply("loginResponse").put("status", "success").put("message", "Welcome " + user)
-                .put("token", token).put("role", users.get(user)[1]).toString());
+                .put("token", token(user)).put("role", users.get(user)[1]).toString());
+    }
+
+    /** A session token that outlives a restart of the stand-in: the user's name, signed. */
+    private static String token(String user) {
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec("pos-server-stand-in".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+            return b64.encodeToString(user.getBytes(StandardCharsets.UTF_8)) + "."
+                    + b64.encodeToString(mac.doFinal(user.getBytes(StandardCharsets.UTF_8)));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import posserver.PosServer;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -33,6 +34,14 @@ public abstract class FxTestSupport {
         server = new PosServer(18443, Path.of("stubs/pos-server"));
         server.start();
         if (stage == null) {
+            // each run starts from an empty home folder (user.home points into target/)
+            Path home = Path.of(System.getProperty("user.home"));
+            if (Files.exists(home)) {
+                try (var files = Files.walk(home)) {
+                    files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+                }
+            }
+            Files.createDirectories(home.resolve("Documents"));
             CompletableFuture<Void> started = new CompletableFuture<>();
             Platform.startup(() -> started.complete(null));
             started.get(10, TimeUnit.SECONDS);
@@ -51,7 +60,7 @@ public abstract class FxTestSupport {
     @AfterAll
     static void stopServer() throws Exception {
         closeDialogs();
-        if (AppState.getWebSocketClient() != null) AppState.getWebSocketClient().closeBlocking();
+        if (AppState.getWebSocketClient() != null) AppState.getWebSocketClient().safeLogout();
         server.stop(1000);
     }
 
@@ -178,6 +187,63 @@ public abstract class FxTestSupport {
         type("usernameField", user);
         type("passwordField", password);
         fxAsync(() -> stage.getScene().lookup("#usernameField").fireEvent(keyEnter()));
+    }
+
+    /** Logs in and waits for the POS screen to show its products. */
+    protected static void openPos(String user, String password) {
+        login(user, password);
+        waitUntil(() -> stage.getScene().lookup("#productGrid") != null
+                && !((javafx.scene.layout.Pane) stage.getScene().lookup("#productGrid")).getChildren().isEmpty(), "the POS screen");
+    }
+
+    /** Fires the button with this text in any showing window, without waiting for what it opens. */
+    protected static void click(String text) {
+        javafx.scene.control.ButtonBase button = fx(() -> {
+            for (Window w : Window.getWindows()) {
+                if (!w.isShowing() || w.getScene() == null) continue;
+                for (Node n : w.getScene().getRoot().lookupAll(".button")) {
+                    if (n instanceof javafx.scene.control.ButtonBase b && text.equals(b.getText()) && b.isVisible()) return b;
+                }
+            }
+            return null;
+        });
+        if (button == null) fail("No button " + text);
+        fxAsync(button::fire);
+        sleep(150);
+    }
+
+    /** The showing window with this title. */
+    protected static Stage window(String title) {
+        Stage[] found = new Stage[1];
+        waitUntil(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof Stage s && title.equals(s.getTitle())) {
+                    found[0] = s;
+                    return true;
+                }
+            }
+            return false;
+        }, "the window " + title);
+        return found[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static java.util.List<String> cart() {
+        return fx(() -> new java.util.ArrayList<>(((javafx.scene.control.ListView<String>) stage.getScene().lookup("#cartListView")).getItems()));
+    }
+
+    /** The stock the server holds for a product. */
+    protected static int stock(String product) {
+        synchronized (server) {
+            return server.products.stream().filter(p -> product.equals(p.path("name").asText()))
+                    .findFirst().orElseThrow().path("stock").asInt();
+        }
+    }
+
+    protected static java.util.List<com.fasterxml.jackson.databind.node.ObjectNode> stored(java.util.List<com.fasterxml.jackson.databind.node.ObjectNode> list) {
+        synchronized (server) {
+            return new java.util.ArrayList<>(list);
+        }
     }
 
     protected static javafx.scene.input.KeyEvent keyEnter() {

@@ -2426,6 +2426,9 @@ public class MainController {
 
         // Sent only after both callbacks are registered, so the reply already has a handler; asks
         // for 50 customers per page.
+        // The picker opens on page 1 without the customers an earlier opening listed
+        customerList.clear();
+        currentPageCust[0] = 1;
         client.sendGetCustomersRequest(currentPageCust[0], 50);
 
         // Create TableView
@@ -2757,6 +2760,9 @@ public class MainController {
         }));
 
         // Uses the same shared page counter and page size of 50 as the plain checkout.
+        // The picker opens on page 1 without the customers an earlier opening listed
+        customerList.clear();
+        currentPageCust[0] = 1;
         client.sendGetCustomersRequest(currentPageCust[0], 50);
 
         // Create TableView

@@ -155,7 +155,7 @@ public class NetworkDiscovery {
                 socket.setSoTimeout(timeoutMs);
 
                 byte[] sendData = "POS_DISCOVERY".getBytes();
-                InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
+                InetAddress broadcastAddress = InetAddress.getByName(broadcastAddress());
 
                 // Send to the specified port
                 DatagramPacket sendPacket = new DatagramPacket(
@@ -219,6 +219,17 @@ public class NetworkDiscovery {
             return address.isReachable(timeoutMs);
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    // The address discovery broadcasts to, from discovery.broadcast.address in config.properties
+    private static String broadcastAddress() {
+        try (java.io.InputStream in = NetworkDiscovery.class.getResourceAsStream("/config.properties")) {
+            java.util.Properties props = new java.util.Properties();
+            if (in != null) props.load(in);
+            return props.getProperty("discovery.broadcast.address", "255.255.255.255");
+        } catch (java.io.IOException e) {
+            return "255.255.255.255";
         }
     }
 

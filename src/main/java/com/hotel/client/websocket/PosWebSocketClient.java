@@ -196,10 +196,10 @@ public class PosWebSocketClient extends WebSocketClient {
     /** Safely log out and close the WebSocket connection */
     public void safeLogout() {
         try {
+            manualClose = true; // prevent auto-reconnect
+            jwtToken = null;  // clear session, also when the connection is already down
             if (isOpen()) {
                 sendLogout();     // send logout command to backend
-                manualClose = true; // prevent auto-reconnect
-                jwtToken = null;  // clear session
             }
         } catch (Exception e) {
         } finally {
