@@ -202,7 +202,9 @@ public abstract class FxTestSupport {
             for (Window w : Window.getWindows()) {
                 if (!w.isShowing() || w.getScene() == null) continue;
                 for (Node n : w.getScene().getRoot().lookupAll(".button")) {
-                    if (n instanceof javafx.scene.control.ButtonBase b && text.equals(b.getText()) && b.isVisible()) return b;
+                    if (n instanceof javafx.scene.control.ButtonBase b && b.isVisible() && (text.equals(b.getText())
+                            || b.getGraphic() != null && b.getGraphic().lookupAll(".label").stream()
+                            .anyMatch(l -> text.equals(((Labeled) l).getText())))) return b;
                 }
             }
             return null;

@@ -88,6 +88,25 @@ class PosScreenTest extends FxTestSupport {
         return all.isEmpty() ? null : all.get(all.size() - 1).path("receiptNumber").asText();
     }
 
+    /** Every node below this one, into scroll panes and every tab. */
+    static java.util.stream.Stream<Node> tree(Node node) {
+        java.util.stream.Stream<Node> children = node instanceof javafx.scene.control.ScrollPane sp ? java.util.stream.Stream.of(sp.getContent())
+                : node instanceof javafx.scene.control.TabPane tp ? tp.getTabs().stream().map(javafx.scene.control.Tab::getContent)
+                : node instanceof Parent p ? p.getChildrenUnmodifiable().stream() : java.util.stream.Stream.empty();
+        return java.util.stream.Stream.concat(java.util.stream.Stream.of(node),
+                children.filter(java.util.Objects::nonNull).flatMap(PosScreenTest::tree));
+    }
+
+    /** Double-clicks a customer in the checkout's customer picker. */
+    static void pickCustomer(int row) {
+        Stage picker = window("Select Customer");
+        TableView<?> table = fx(() -> (TableView<?>) picker.getScene().getRoot().lookup(".table-view"));
+        waitUntil(() -> table.getItems().size() == 3, "the customers");
+        act(() -> table.getSelectionModel().select(row));
+        fxAsync(() -> table.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+                false, false, false, false, true, false, false, false, false, false, null)));
+    }
+
     /** The payment dialog of a checkout, answered with OK after the given mode is chosen. */
     static void pay(String mode) {
         DialogPane pane = dialog("Enter payment");
@@ -208,12 +227,7 @@ class PosScreenTest extends FxTestSupport {
     void customerCheckoutStoresTheSaleWithTheChosenCustomer() {
         select("White Bread 400g", 2, false);
         click("Customer Checkout");
-        Stage picker = window("Select Customer");
-        TableView<?> table = fx(() -> (TableView<?>) picker.getScene().getRoot().lookup(".table-view"));
-        waitUntil(() -> table.getItems().size() == 3, "the customers");
-        act(() -> table.getSelectionModel().select(1));
-        fxAsync(() -> table.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
-                false, false, false, false, true, false, false, false, false, false, null)));
+        pickCustomer(1);
         press(dialog("Otieno Traders"), "OK");
         answer("saved");
         ObjectNode sale = salesOf(lastReceipt()).get(0);
@@ -227,12 +241,7 @@ class PosScreenTest extends FxTestSupport {
     void invoiceIsStoredUnpaidWrittenAsPdfAndReducesStockOnce() throws Exception {
         select("Instant Coffee 200g", 2, false);
         click("Invoice");
-        Stage picker = window("Select Customer");
-        TableView<?> table = fx(() -> (TableView<?>) picker.getScene().getRoot().lookup(".table-view"));
-        waitUntil(() -> table.getItems().size() == 3, "the customers");
-        act(() -> table.getSelectionModel().select(0));
-        fxAsync(() -> table.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
-                false, false, false, false, true, false, false, false, false, false, null)));
+        pickCustomer(0);
         press(dialog("Jane Wanjiku"), "OK");
         for (String prompt : new String[]{"company", "email", "phone"}) {
             DialogPane p = dialog("");
@@ -251,5 +260,171 @@ class PosScreenTest extends FxTestSupport {
         assertTrue(new String(Files.readAllBytes(pdfs[0].toPath()), java.nio.charset.StandardCharsets.ISO_8859_1).startsWith("%PDF"));
         assertTrue(cart().isEmpty());
         closeDialogs();
+    }
+
+    @Test
+    @Order(7)
+    void savedInvoiceIsListedPreviewedAndAddedToTheCart() {
+        fxAsync(() -> StartAndBrowseTest.fireMenu("Load Invoice"));
+        Stage list = window("Available Invoices");
+        fxAsync(() -> list.getScene().getRoot().lookupAll(".list-cell").stream()
+                .map(c -> (javafx.scene.control.ListCell<?>) c)
+                .filter(c -> c.getItem() != null && c.getItem().toString().contains("_Invoice_"))
+                .map(c -> (Button) c.getGraphic()).findFirst().orElseThrow().fire());
+        Stage preview = window("Invoice Preview");
+        TableView<?> lines = fx(() -> (TableView<?>) preview.getScene().lookup("#invoiceTable"));
+        assertEquals(1, fx(() -> lines.getItems().size()));
+        click("Add to Cart");
+        waitUntil(() -> cart().contains("Instant Coffee 200g - KES 480.00 x2"), "the invoice lines in the cart");
+        closeDialogs();
+    }
+
+    @Test
+    @Order(8)
+    void parkedCartsAreSavedRestoredRemovedAndKeptOnDisk() throws Exception {
+        select("Tea Leaves 500g", 1, false);
+        for (String customer : new String[]{"Table 4", "Table 7"}) {
+            if (cart().isEmpty()) select("Milk 500ml", 1, false);
+            click("Save to Queue");
+            DialogPane save = dialog("Save current cart for later");
+            act(() -> {
+                List<Node> fields = List.copyOf(save.lookupAll(".text-field"));
+                ((TextField) fields.get(0)).setText(customer);
+                ((TextField) fields.get(1)).setText("waiting");
+            });
+            press(save, "Save to Queue");
+            answer("Cart saved");
+            assertTrue(cart().isEmpty());
+        }
+        assertEquals("📋 Queue (2)", fx(() -> ((Button) node("queueButton")).getText()));
+
+        click("Saved Queue");
+        click("Restore First in Queue");
+        answer("Cart for Table 4 restored");
+        assertEquals(List.of("Tea Leaves 500g - KES 250.00 x1"), cart());
+
+        // a chosen cart, replacing the current one
+        fxAsync(() -> ((Button) node("restoreCartButton")).fire());
+        press(dialog("You have items in your current cart"), "Discard Current");
+        DialogPane queue = dialog("Select a cart to restore");
+        act(() -> ((ListView<?>) queue.lookup(".list-view")).getSelectionModel().select(0));
+        press(queue, "Restore Selected");
+        press(dialog("Replace current cart?"), "Replace");
+        waitUntil(() -> cart().equals(List.of("Milk 500ml - KES 55.00 x1")), "the chosen cart");
+        closeDialogs();
+
+        // remove one, then keep the queue over a restart
+        for (String product : new String[]{"Milk 500ml", "Tea Leaves 500g"}) {
+            if (cart().isEmpty()) select(product, 1, false);
+            click("Save to Queue");
+            press(dialog("Save current cart for later"), "Save to Queue");
+            answer("Cart saved");
+        }
+        fxAsync(() -> ((Button) node("restoreCartButton")).fire());
+        DialogPane again = dialog("Select a cart to restore");
+        act(() -> ((ListView<?>) again.lookup(".list-view")).getSelectionModel().select(0));
+        press(again, "Remove Selected");
+        answer("Cart removed");
+        closeDialogs();
+        assertEquals("📋 Queue (1)", fx(() -> ((Button) node("queueButton")).getText()));
+        click("Admin");
+        waitUntil(() -> stage.getScene().lookup("#salesTable") != null, "the admin dashboard");
+        String saved = Files.readString(Path.of(System.getProperty("user.home"), "Documents", "pos_queue.json"));
+        assertTrue(saved.contains("Tea Leaves 500g") && !saved.contains("Milk"), saved);
+        click("Back to POS");
+        waitUntil(() -> stage.getScene().lookup("#productGrid") != null, "the POS screen");
+        click("Saved Queue");
+        click("Restore First in Queue");
+        answer("restored");
+        assertEquals(List.of("Tea Leaves 500g - KES 250.00 x1"), cart());
+    }
+
+    @Test
+    @Order(9)
+    void cartSentToAnotherTillIsQueuedThere() {
+        select("Toilet Paper 4 Pack", 1, false);
+        click("Send to Till");
+        DialogPane tills = dialog("computer(s)");
+        ListView<?> list = fx(() -> (ListView<?>) tills.lookup(".list-view"));
+        assertTrue(fx(() -> list.getItems().contains("127.0.0.1")), "discovered on this machine");
+        act(() -> list.getSelectionModel().select(0));
+        press(tills, "Forward");
+        answer("Cart sent to 127.0.0.1");
+        waitUntil(() -> ((Button) stage.getScene().lookup("#queueButton")).getText().contains("(1)"), "the received cart in the queue");
+        closeDialogs();
+        emptyCart();
+        click("Saved Queue");
+        click("Restore First in Queue");
+        answer("restored");
+        assertEquals(List.of("Toilet Paper 4 Pack - KES 180.00 x1"), cart());
+    }
+
+    @Test
+    @Order(10)
+    void preferencesAreSavedAndUsedByTheNextReceipt() {
+        fxAsync(() -> StartAndBrowseTest.fireMenu("Preferences"));
+        DialogPane prefs = dialog("Configure your POS settings");
+        act(() -> {
+            tree(prefs.getContent()).filter(t -> t instanceof TextField).map(t -> (TextField) t)
+                    .filter(t -> "SAMPLE STORES".equals(t.getText())).findFirst().orElseThrow().setText("Corner Shop");
+        });
+        press(prefs, "Save");
+        answer("preferences have been saved");
+        assertEquals("Corner Shop", new com.hotel.client.util.PreferencesService().get("store.name", ""));
+        assertTrue(com.hotel.client.util.ReceiptPrinter.generateReceipt(List.of(), 0, "R1").contains("Corner Shop"));
+    }
+
+    @Test
+    @Order(11)
+    void calculatorOpensWithItsStyle() {
+        fxAsync(() -> StartAndBrowseTest.fireMenu("Calculator"));
+        Stage calculator = fx(() -> javafx.stage.Window.getWindows().stream()
+                .filter(w -> w != stage && w.isShowing() && w.getScene() != null
+                        && w.getScene().getRoot().getStyleClass().contains("calculator-root"))
+                .map(w -> (Stage) w).findFirst().orElse(null));
+        assertTrue(calculator != null);
+        assertFalse(fx(() -> calculator.getScene().getStylesheets().isEmpty()));
+        act(calculator::close);
+    }
+
+    @Test
+    @Order(12)
+    void announcementShowsTheTickerAndTheToggleHidesIt() {
+        AppState.getWebSocketClient().sendGetLatestAnnouncement();
+        waitUntil(() -> ((Label) stage.getScene().lookup("#tickerLabel")).getText().contains("Stock take"), "the ticker");
+        assertTrue(fx(() -> node("tickerContainer").isVisible()));
+        fxAsync(() -> StartAndBrowseTest.fireMenu("Toggle Ticker"));
+        waitUntil(() -> !stage.getScene().lookup("#tickerContainer").isVisible(), "the ticker hidden");
+    }
+
+    @Test
+    @Order(13)
+    void offlineSaleIsKeptAndSentOnceOnReconnect() throws Exception {
+        server.stop(1000);
+        waitUntil(() -> !AppState.getWebSocketClient().isOpen(), "the connection to drop");
+        select("Mineral Water 1L", 2, false);
+        click("Checkout");
+        pay(null);
+        answer("Sales saved locally");
+        assertEquals(1, OfflineSalesStorage.loadOfflineSales().size());
+
+        server = new PosServer(18443, Path.of("stubs/pos-server"));
+        server.start();
+        waitUntil(() -> stored(server.sales).size() == 1, "the offline sale stored");
+        sleep(1000);
+        assertEquals(1, stored(server.sales).size());
+        assertEquals(118, stock("Mineral Water 1L"));
+        assertTrue(OfflineSalesStorage.loadOfflineSales().isEmpty());
+        closeDialogs();
+    }
+
+    @Test
+    @Order(14)
+    void switchAccountLogsInAnotherUser() {
+        waitUntil(() -> AppState.getWebSocketClient().isOpen(), "connected");
+        click("Switch Account");
+        waitUntil(() -> stage.getScene().lookup("#usernameField") != null, "the login screen");
+        openPos("admin", "admin123");
+        assertEquals("Hi admin!", label("userLabel"));
     }
 }
