@@ -1,5 +1,9 @@
 package com.hotel.client.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+// The computed tax getters are written to JSON too, so reading it back skips what it doesn't know
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class Product {
     private int id;
     private String name;
