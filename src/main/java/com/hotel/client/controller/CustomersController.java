@@ -412,6 +412,7 @@ public class CustomersController {
             if (response == ButtonType.OK) {
                 if (isClientReady()) {
                     client.sendDeleteCustomer(customer.getId());
+                    requestCustomers(currentPage); // the list is fetched again without it
                     LOGGER.log(Level.INFO, "Delete request sent for customer ID: {0}", customer.getId());
                 } else {
                     showStatusError(CONNECTION_ERROR_MESSAGE);

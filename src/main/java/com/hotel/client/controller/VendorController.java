@@ -146,6 +146,8 @@ public class VendorController {
 			requestVendors(currentPage);
 			client.setOnVendorsListReceived(this::loadVendors);
 			client.setOnVendorSearchResult(this::handleVendorSearchResult);
+			// Handler for Delete Vendor response: the list is fetched again without it
+			client.setOnDeleteVendorResult(node -> Platform.runLater(() -> requestVendors(currentPage)));
 
 			// Handler for Add Vendor response
 			client.setOnAddVendorResult(node -> {
