@@ -1,0 +1,169 @@
+package com.hotel.client;
+
+import com.hotel.client.model.GoodsReceivedItem;
+import com.hotel.client.model.Product;
+import com.hotel.client.model.Vendor;
+import com.hotel.client.model.VendorProductSummary;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Vendors, receiving goods and the goods-received list, against the POS server stand-in. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class VendorsAndGoodsTest extends FxTestSupport {
+
+    @BeforeAll
+    static void openVendors() {
+        openPos("admin", "admin123");
+        click("Admin");
+        waitUntil(() -> stage.getScene().lookup("#salesTable") != null, "the admin dashboard");
+        click("Vendors");
+        waitUntil(() -> vendors().size() == 2, "the vendors");
+    }
+
+    static List<String> vendors() {
+        return fx(() -> {
+            TableView<Vendor> table = (TableView<Vendor>) stage.getScene().lookup("#vendorTable");
+            return table == null ? List.<String>of() : table.getItems().stream().map(Vendor::getName).collect(Collectors.toList());
+        });
+    }
+
+    static TableRow<?> vendorRow(String name) {
+        return fx(() -> node("vendorTable").lookupAll(".table-row-cell").stream().map(r -> (TableRow<?>) r)
+                .filter(r -> r.getItem() != null && ((Vendor) r.getItem()).getName().equals(name)).findFirst().orElseThrow());
+    }
+
+    static void keyReleased(String id) {
+        act(() -> node(id).fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.A, false, false, false, false)));
+    }
+
+    @Test
+    @Order(1)
+    void vendorsAreSearchedAddedEditedAndDeleted() {
+        type("searchField", "amina");
+        keyReleased("searchField");
+        waitUntil(() -> vendors().equals(List.of("Amina Hassan")), "the search result");
+        type("searchField", "");
+        keyReleased("searchField");
+        waitUntil(() -> vendors().size() == 2, "all vendors");
+
+        click("Add Vendor");
+        type("formNameField", "Grace Wambui");
+        type("formPhoneField", "0700300300");
+        type("formEmailField", "grace@example.com");
+        type("formCompanyField", "Highland Farms");
+        click("Save");
+        answer("Vendor added");
+        waitUntil(() -> vendors().contains("Grace Wambui"), "the new vendor");
+
+        fxAsync(() -> vendorRow("Grace Wambui").lookupAll(".button").stream().map(b -> (Button) b)
+                .filter(b -> b.getText().equals("Edit")).findFirst().orElseThrow().fire());
+        waitUntil(() -> "Grace Wambui".equals(((javafx.scene.control.TextField) stage.getScene().lookup("#formNameField")).getText()), "the form");
+        type("formCompanyField", "Highland Farms Ltd");
+        click("Save");
+        answer("Vendor updated");
+        assertEquals("Highland Farms Ltd", stored(server.vendors).get(2).path("company").asText());
+
+        fxAsync(() -> vendorRow("Grace Wambui").lookupAll(".button").stream().map(b -> (Button) b)
+                .filter(b -> b.getText().equals("Delete")).findFirst().orElseThrow().fire());
+        press(dialog("Are you sure you want to delete Grace Wambui"), "OK");
+        waitUntil(() -> !vendors().contains("Grace Wambui") && vendors().size() == 2, "the vendor gone from the list");
+    }
+
+    @Test
+    @Order(2)
+    void doubleClickedVendorOpensReceiveGoodsAndTheNoteRaisesStock() {
+        int tea = stock("Tea Leaves 500g");
+        int soap = stock("Laundry Soap 1kg");
+        fxAsync(() -> vendorRow("Peter Kamau").fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+                false, false, false, false, true, false, false, false, false, false, null)));
+        waitUntil(() -> stage.getScene().lookup("#grnTreeTable") != null, "receive goods");
+        waitUntil(() -> ((ComboBox<Vendor>) stage.getScene().lookup("#vendorComboBox")).getValue() != null
+                && ((ComboBox<Vendor>) stage.getScene().lookup("#vendorComboBox")).getValue().getName().equals("Peter Kamau"), "the chosen vendor");
+
+        // a note with no lines is refused by the screen
+        click("Submit GRN");
+        answer("Add at least one item to the GRN");
+
+        type("productSearchField", "tea");
+        keyReleased("productSearchField");
+        waitUntil(() -> ((ComboBox<Product>) stage.getScene().lookup("#productComboBox")).getItems().size() == 1, "the search result");
+        addLine("Tea Leaves 500g", "12", "175");
+        type("productSearchField", "");
+        keyReleased("productSearchField");
+        waitUntil(() -> ((ComboBox<Product>) stage.getScene().lookup("#productComboBox")).getItems().size() > 1, "all products");
+        addLine("Laundry Soap 1kg", "4", "150");
+        addLine("Milk 500ml", "1", "40");
+        assertEquals("KES 2,740", label("totalAmountLabel"));
+        // remove a line
+        fxAsync(() -> node("grnTreeTable").lookupAll(".button").stream().map(b -> (Button) b)
+                .reduce((a, b) -> b).orElseThrow().fire());
+        waitUntil(() -> ((TreeTableView<?>) stage.getScene().lookup("#grnTreeTable")).getRoot().getChildren().size() == 2, "two lines");
+        assertEquals("KES 2,700", label("totalAmountLabel"));
+
+        click("Submit GRN");
+        answer("Goods Received submitted successfully");
+        assertEquals(tea + 12, stock("Tea Leaves 500g"));
+        assertEquals(soap + 4, stock("Laundry Soap 1kg"));
+    }
+
+    static void addLine(String product, String qty, String cost) {
+        waitUntil(() -> ((ComboBox<Product>) stage.getScene().lookup("#productComboBox")).getItems().stream()
+                .anyMatch(p -> p.getName().equals(product)), product + " to choose");
+        act(() -> {
+            ComboBox<Product> box = node("productComboBox");
+            box.getSelectionModel().select(box.getItems().stream().filter(p -> p.getName().equals(product)).findFirst().orElseThrow());
+        });
+        type("quantityField", qty);
+        type("unitCostField", cost);
+        click("Add Item");
+    }
+
+    @Test
+    @Order(3)
+    void receivedGoodsAreListedByVendorAndSearched() {
+        click("Recent Received");
+        waitUntil(() -> stage.getScene().lookup("#vendorTreeTable") != null, "the goods received list");
+        waitUntil(() -> lines().contains("🚚 Vendor: Peter Kamau"), "the vendor's goods " + lines());
+        assertTrue(lines().containsAll(List.of("Tea Leaves 500g", "Laundry Soap 1kg")), lines().toString());
+
+        type("searchField", "soap");
+        keyReleased("searchField");
+        waitUntil(() -> lines().contains("Laundry Soap 1kg") && !lines().contains("Tea Leaves 500g"), "the search result " + lines());
+    }
+
+    /** Every name shown in the goods-received tree, vendors and products. */
+    static List<String> lines() {
+        return fx(() -> {
+            TreeTableView<VendorProductSummary> tree = (TreeTableView<VendorProductSummary>) stage.getScene().lookup("#vendorTreeTable");
+            if (tree == null || tree.getRoot() == null) return List.<String>of();
+            List<String> names = new java.util.ArrayList<>();
+            collect(tree.getRoot(), names);
+            return names;
+        });
+    }
+
+    static void collect(TreeItem<VendorProductSummary> item, List<String> names) {
+        if (item.getValue() != null) names.add(item.getValue().getProductName());
+        item.getChildren().forEach(child -> collect(child, names));
+    }
+
+}
