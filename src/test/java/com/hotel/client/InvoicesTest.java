@@ -1,0 +1,176 @@
+package com.hotel.client;
+
+import com.hotel.client.model.Invoice;
+import com.hotel.client.model.Sale;
+import com.hotel.client.util.AppState;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableRow;
+import javafx.scene.control.TreeTableView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The invoices screen, against the POS server stand-in. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class InvoicesTest extends FxTestSupport {
+
+    static String first;
+    static String second;
+
+    @BeforeAll
+    static void invoiceAndOpen() {
+        openPos("admin", "admin123");
+        // invoices made as the POS makes them
+        AppState.getWebSocketClient().setOnInvoiceCreated(number -> { });
+        AppState.getWebSocketClient().sendInvoice(List.of(new Sale("Tea Leaves 500g", 250, 2, "admin"),
+                new Sale("Milk 500ml", 55, 2, "admin")), 1L);                                          // 610
+        AppState.getWebSocketClient().sendInvoice(List.of(new Sale("Laundry Soap 1kg", 210, 1, "admin")), 2L); // 210
+        waitUntil(() -> stored(server.invoices).size() == 3, "the invoices");
+        first = stored(server.invoices).get(0).path("invoiceNumber").asText();
+        second = stored(server.invoices).get(2).path("invoiceNumber").asText();
+        click("Admin");
+        waitUntil(() -> stage.getScene().lookup("#salesTable") != null, "the admin dashboard");
+        click("Invoices");
+        waitUntil(() -> summaries().size() == 2, "the invoices grouped");
+    }
+
+    /** The invoice rows at the top of the tree: number, status. */
+    static List<String> summaries() {
+        return fx(() -> {
+            TreeTableView<Invoice> tree = (TreeTableView<Invoice>) stage.getScene().lookup("#invoiceTreeTable");
+            List<String> rows = new ArrayList<>();
+            if (tree == null || tree.getRoot() == null) return rows;
+            for (TreeItem<Invoice> item : tree.getRoot().getChildren()) {
+                rows.add(item.getValue().getInvoiceNumber() + " " + item.getValue().getStatus() + " " + item.getChildren().size());
+            }
+            return rows;
+        });
+    }
+
+    static String statusOf(String number) {
+        return summaries().stream().filter(s -> s.startsWith(number)).findFirst().orElse("").split(" ")[1];
+    }
+
+    static TreeTableRow<Invoice> row(String number) {
+        return fx(() -> node("invoiceTreeTable").lookupAll(".tree-table-row-cell").stream().map(r -> (TreeTableRow<Invoice>) r)
+                .filter(r -> r.getItem() != null && number.equals(r.getItem().getInvoiceNumber()) && r.getTreeItem().getParent() != null
+                        && r.getTreeItem().getParent().getValue() == null)
+                .findFirst().orElseThrow());
+    }
+
+    static void menu(String number, String startsWith) {
+        TreeTableRow<Invoice> row = row(number);
+        fxAsync(() -> row.getContextMenu().getItems().stream().filter(i -> i.getText() != null && i.getText().contains(startsWith))
+                .findFirst().orElseThrow().fire());
+    }
+
+    static void pay(String number, String amount) {
+        menu(number, "Add Partial Payment");
+        DialogPane pane = dialog("Invoice: " + number);
+        act(() -> ProductsTest.field(pane, "Payment Amount:").setText(amount));
+        press(pane, "Record Payment");
+    }
+
+    @Test
+    @Order(1)
+    void invoicesAreGroupedWithTheirLinesAndFilteredByStatus() {
+        assertTrue(summaries().contains(first + " UNPAID 2"), summaries().toString());
+        assertTrue(summaries().contains(second + " UNPAID 1"), summaries().toString());
+        waitUntil(() -> label("totalAmountLabel").contains("820"), "the total " + label("totalAmountLabel"));
+
+        type("searchField", first);
+        act(() -> node("searchField").fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_RELEASED,
+                "", "", javafx.scene.input.KeyCode.DIGIT1, false, false, false, false)));
+        waitUntil(() -> summaries().size() == 1 && summaries().get(0).startsWith(first), "the searched invoice");
+        type("searchField", "");
+        act(() -> node("searchField").fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_RELEASED,
+                "", "", javafx.scene.input.KeyCode.BACK_SPACE, false, false, false, false)));
+        waitUntil(() -> summaries().size() == 2, "both invoices");
+    }
+
+    @Test
+    @Order(2)
+    void partialPaymentsGivePartialThenPaidAndAPaymentAboveTheBalanceIsRefused() {
+        pay(first, "300");
+        answer("Payment");
+        answer("Payment");
+        waitUntil(() -> "PARTIAL".equals(statusOf(first)), "PARTIAL " + summaries());
+
+        // above the balance of 310: the dialog will not record it
+        menu(first, "Add Partial Payment");
+        DialogPane pane = dialog("Invoice: " + first);
+        act(() -> ProductsTest.field(pane, "Payment Amount:").setText("400"));
+        assertTrue(fx(() -> pane.lookupButton(pane.getButtonTypes().get(0)).isDisabled()));
+        press(pane, "Cancel");
+
+        pay(first, "310");
+        answer("Payment");
+        answer("Payment");
+        waitUntil(() -> "PAID".equals(statusOf(first)), "PAID " + summaries());
+
+        menu(first, "Payment History");
+        waitUntil(() -> javafx.stage.Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene() != null
+                && w.getScene().getRoot().lookup(".table-view") != null && w != stage), "the payment history");
+        int payments = fx(() -> javafx.stage.Window.getWindows().stream().filter(w -> w.isShowing() && w != stage && w.getScene() != null)
+                .map(w -> (TableView<?>) w.getScene().getRoot().lookup(".table-view")).filter(t -> t != null)
+                .findFirst().orElseThrow().getItems().size());
+        assertEquals(2, payments);
+        closeDialogs();
+    }
+
+    @Test
+    @Order(3)
+    void balanceMarkPaidAndPdf() {
+        menu(second, "Outstanding Balance");
+        DialogPane balance = dialog(second);
+        String shown = fx(() -> PosScreenTest.tree(balance.getContent()).filter(n -> n instanceof javafx.scene.control.Labeled)
+                .map(n -> ((javafx.scene.control.Labeled) n).getText()).collect(java.util.stream.Collectors.joining(" ")));
+        assertTrue(shown.contains("210.00"), shown);
+        press(balance, balance.getButtonTypes().get(0).getText());
+
+        fxAsync(() -> row(second).fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+                false, false, false, false, true, false, false, false, false, false, null)));
+        press(dialog("Mark invoice " + second + " as paid?"), "OK");
+        answer("marked as paid successfully");
+        waitUntil(() -> "PAID".equals(statusOf(second)), "PAID " + summaries());
+
+        act(() -> ((CheckBox) node("unpaidFilterCheckBox")).setSelected(true));
+        waitUntil(() -> summaries().isEmpty(), "no unpaid invoices");
+        click("Clear Filters");
+        waitUntil(() -> summaries().size() == 2, "both invoices");
+
+        menu(second, "Generate Invoice PDF");
+        for (int i = 0; i < 3; i++) {
+            DialogPane p = dialog("");
+            act(() -> {
+                TextField f = (TextField) p.lookup(".text-field");
+                if (f != null) f.setText("Test Co");
+            });
+            press(p, "OK");
+        }
+        answer("PDF generated");
+        press(dialog("Open this invoice now?"), "Cancel");
+        File[] pdfs = new File(System.getProperty("user.home"), "Documents").listFiles((d, n) -> n.contains(second) && n.endsWith(".pdf"));
+        assertEquals(1, pdfs.length);
+        closeDialogs();
+    }
+
+
+}
