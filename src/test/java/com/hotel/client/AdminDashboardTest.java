@@ -15,8 +15,6 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.input.ContextMenuEvent;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
@@ -169,8 +167,7 @@ class AdminDashboardTest extends FxTestSupport {
         TableRow<?> teaRow = fx(() -> node("salesTable").lookupAll(".table-row-cell").stream().map(r -> (TableRow<?>) r)
                 .filter(r -> r.getItem() != null && receipt.equals(((Sale) r.getItem()).getReceiptNumber()))
                 .findFirst().orElseThrow());
-        fxAsync(() -> teaRow.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
-                false, false, false, false, true, false, false, false, false, false, null)));
+        clickOn(teaRow, 2);
         press(dialog("cancel this sale with receipt: " + receipt), "OK");
         waitUntil(() -> rows().size() == 2, "the sale removed");
         assertEquals(teaStock + 1, stock("Tea Leaves 500g"));

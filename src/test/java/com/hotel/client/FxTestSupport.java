@@ -248,6 +248,12 @@ public abstract class FxTestSupport {
         }
     }
 
+    /** A mouse click on the node with this click count, without waiting for what it opens. */
+    protected static void clickOn(Node node, int clicks) {
+        fxAsync(() -> node.fireEvent(new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+                javafx.scene.input.MouseButton.PRIMARY, clicks, false, false, false, false, true, false, false, false, false, false, null)));
+    }
+
     protected static javafx.scene.input.KeyEvent keyEnter() {
         return new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "",
                 javafx.scene.input.KeyCode.ENTER, false, false, false, false);

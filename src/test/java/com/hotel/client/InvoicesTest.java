@@ -12,8 +12,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableRow;
 import javafx.scene.control.TreeTableView;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -145,8 +143,7 @@ class InvoicesTest extends FxTestSupport {
         assertTrue(shown.contains("210.00"), shown);
         press(balance, balance.getButtonTypes().get(0).getText());
 
-        fxAsync(() -> row(second).fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
-                false, false, false, false, true, false, false, false, false, false, null)));
+        clickOn(row(second), 2);
         press(dialog("Mark invoice " + second + " as paid?"), "OK");
         answer("marked as paid successfully");
         waitUntil(() -> "PAID".equals(statusOf(second)), "PAID " + summaries());

@@ -18,8 +18,6 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterEach;
@@ -103,8 +101,7 @@ class PosScreenTest extends FxTestSupport {
         TableView<?> table = fx(() -> (TableView<?>) picker.getScene().getRoot().lookup(".table-view"));
         waitUntil(() -> table.getItems().size() == 3, "the customers");
         act(() -> table.getSelectionModel().select(row));
-        fxAsync(() -> table.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
-                false, false, false, false, true, false, false, false, false, false, null)));
+        clickOn(table, 2);
     }
 
     /** The payment dialog of a checkout, answered with OK after the given mode is chosen. */

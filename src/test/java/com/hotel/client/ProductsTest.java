@@ -119,10 +119,8 @@ class ProductsTest extends FxTestSupport {
         act(() -> ((CheckBox) node("lowStockFilter")).fire());
         waitUntil(() -> rows().size() == 7, "all products");
 
-        fxAsync(() -> node("quickStatsHBox").lookupAll(".label").stream().map(l -> (Label) l)
-                .filter(l -> l.getText().equals("LOW")).findFirst().orElseThrow().getParent()
-                .fireEvent(new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
-                        javafx.scene.input.MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null)));
+        clickOn(fx(() -> node("quickStatsHBox").lookupAll(".label").stream().map(l -> (Label) l)
+                .filter(l -> l.getText().equals("LOW")).findFirst().orElseThrow().getParent()), 1);
         dialog("");
         closeDialogs();
     }

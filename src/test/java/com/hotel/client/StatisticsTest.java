@@ -117,7 +117,7 @@ class StatisticsTest extends FxTestSupport {
             Parent view = loader.load();
             StatisticsController c = loader.getController();
             c.setWebSocketClient(AppState.getWebSocketClient());
-            ((StackPane) stage.getScene().lookup("#contentArea")).getChildren().setAll(view);
+            ((StackPane) ((javafx.scene.layout.BorderPane) stage.getScene().getRoot()).getCenter()).getChildren().setAll(view);
             return c;
         });
         range(DAY1, DAY2);

@@ -6,8 +6,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -96,10 +94,8 @@ class UsersTest extends FxTestSupport {
     @Order(3)
     void updatedPasswordIsTheOneThatLogsIn() {
         openUsers("admin", "admin123");
-        fxAsync(() -> node("usersTable").lookupAll(".table-row-cell").stream().map(r -> (TableRow<?>) r)
-                .filter(r -> r.getItem() != null && ((User) r.getItem()).getUsername().equals("mary")).findFirst().orElseThrow()
-                .fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                        false, false, false, false, true, false, false, false, false, false, null)));
+        clickOn(fx(() -> node("usersTable").lookupAll(".table-row-cell").stream().map(r -> (TableRow<?>) r)
+                .filter(r -> r.getItem() != null && ((User) r.getItem()).getUsername().equals("mary")).findFirst().orElseThrow()), 1);
         Stage popup = window("Update User");
         act(() -> ((PasswordField) popup.getScene().getRoot().lookup(".password-field")).setText("new-pass"));
         click("Update");

@@ -12,8 +12,6 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -93,8 +91,7 @@ class VendorsAndGoodsTest extends FxTestSupport {
     void doubleClickedVendorOpensReceiveGoodsAndTheNoteRaisesStock() {
         int tea = stock("Tea Leaves 500g");
         int soap = stock("Laundry Soap 1kg");
-        fxAsync(() -> vendorRow("Peter Kamau").fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
-                false, false, false, false, true, false, false, false, false, false, null)));
+        clickOn(vendorRow("Peter Kamau"), 2);
         waitUntil(() -> stage.getScene().lookup("#grnTreeTable") != null, "receive goods");
         waitUntil(() -> ((ComboBox<Vendor>) stage.getScene().lookup("#vendorComboBox")).getValue() != null
                 && ((ComboBox<Vendor>) stage.getScene().lookup("#vendorComboBox")).getValue().getName().equals("Peter Kamau"), "the chosen vendor");
