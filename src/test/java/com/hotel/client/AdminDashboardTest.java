@@ -164,15 +164,18 @@ class AdminDashboardTest extends FxTestSupport {
                 .map(s -> s.path("productName").asText()).collect(Collectors.toList()));
         closeDialogs();
 
-        TableRow<?> teaRow = fx(() -> node("salesTable").lookupAll(".table-row-cell").stream().map(r -> (TableRow<?>) r)
-                .filter(r -> r.getItem() != null && receipt.equals(((Sale) r.getItem()).getReceiptNumber()))
-                .findFirst().orElseThrow());
-        clickOn(teaRow, 2);
+        clickOn(() -> rowOfReceipt(receipt), 2);
         press(dialog("cancel this sale with receipt: " + receipt), "OK");
         waitUntil(() -> rows().size() == 2, "the sale removed");
         assertEquals(teaStock + 1, stock("Tea Leaves 500g"));
         assertEquals(soapStock + 2, stock("Laundry Soap 1kg"));
         closeDialogs();
+    }
+
+    static TableRow<?> rowOfReceipt(String receipt) {
+        return node("salesTable").lookupAll(".table-row-cell").stream().map(r -> (TableRow<?>) r)
+                .filter(r -> r.getItem() != null && receipt.equals(((Sale) r.getItem()).getReceiptNumber()))
+                .findFirst().orElseThrow();
     }
 
     @Test

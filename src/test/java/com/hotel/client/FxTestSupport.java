@@ -250,7 +250,12 @@ public abstract class FxTestSupport {
 
     /** A mouse click on the node with this click count, without waiting for what it opens. */
     protected static void clickOn(Node node, int clicks) {
-        fxAsync(() -> node.fireEvent(new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+        clickOn(() -> node, clicks);
+    }
+
+    /** The same, for a node found on the FX thread as the click is made (table rows are reused). */
+    protected static void clickOn(Supplier<? extends Node> node, int clicks) {
+        fxAsync(() -> node.get().fireEvent(new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
                 javafx.scene.input.MouseButton.PRIMARY, clicks, false, false, false, false, true, false, false, false, false, false, null)));
     }
 

@@ -143,7 +143,7 @@ class InvoicesTest extends FxTestSupport {
         assertTrue(shown.contains("210.00"), shown);
         press(balance, balance.getButtonTypes().get(0).getText());
 
-        clickOn(row(second), 2);
+        clickOn(() -> row(second), 2);
         press(dialog("Mark invoice " + second + " as paid?"), "OK");
         answer("marked as paid successfully");
         waitUntil(() -> "PAID".equals(statusOf(second)), "PAID " + summaries());

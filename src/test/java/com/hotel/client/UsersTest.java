@@ -94,7 +94,7 @@ class UsersTest extends FxTestSupport {
     @Order(3)
     void updatedPasswordIsTheOneThatLogsIn() {
         openUsers("admin", "admin123");
-        clickOn(fx(() -> node("usersTable").lookupAll(".table-row-cell").stream().map(r -> (TableRow<?>) r)
+        clickOn(() -> (javafx.scene.Node) (node("usersTable").lookupAll(".table-row-cell").stream().map(r -> (TableRow<?>) r)
                 .filter(r -> r.getItem() != null && ((User) r.getItem()).getUsername().equals("mary")).findFirst().orElseThrow()), 1);
         Stage popup = window("Update User");
         act(() -> ((PasswordField) popup.getScene().getRoot().lookup(".password-field")).setText("new-pass"));

@@ -91,7 +91,7 @@ class VendorsAndGoodsTest extends FxTestSupport {
     void doubleClickedVendorOpensReceiveGoodsAndTheNoteRaisesStock() {
         int tea = stock("Tea Leaves 500g");
         int soap = stock("Laundry Soap 1kg");
-        clickOn(vendorRow("Peter Kamau"), 2);
+        clickOn(() -> vendorRow("Peter Kamau"), 2);
         waitUntil(() -> stage.getScene().lookup("#grnTreeTable") != null, "receive goods");
         waitUntil(() -> ((ComboBox<Vendor>) stage.getScene().lookup("#vendorComboBox")).getValue() != null
                 && ((ComboBox<Vendor>) stage.getScene().lookup("#vendorComboBox")).getValue().getName().equals("Peter Kamau"), "the chosen vendor");
