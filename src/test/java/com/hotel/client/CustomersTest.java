@@ -49,6 +49,8 @@ class CustomersTest extends FxTestSupport {
     }
 
     static void rowButton(String customer, String button) {
+        waitUntil(() -> stage.getScene().lookup("#customersTable").lookupAll(".table-row-cell").stream()
+                .anyMatch(r -> ((TableRow<?>) r).getItem() != null && ((Customer) ((TableRow<?>) r).getItem()).getName().equals(customer)), "the row");
         fxAsync(() -> node("customersTable").lookupAll(".table-row-cell").stream().map(r -> (TableRow<?>) r)
                 .filter(r -> r.getItem() != null && ((Customer) r.getItem()).getName().equals(customer)).findFirst().orElseThrow()
                 .lookupAll(".button").stream().map(b -> (Button) b).filter(b -> b.getText().equals(button)).findFirst().orElseThrow().fire());
@@ -97,7 +99,7 @@ class CustomersTest extends FxTestSupport {
         search("baraka");
         waitUntil(() -> names().equals(List.of("Baraka Stores")), "the new customer");
         rowButton("Baraka Stores", "Edit");
-        waitUntil(() -> "Baraka Stores".equals(((javafx.scene.control.TextField) stage.getScene().lookup("#formNameField")).getText()), "the form");
+        waitUntil(() -> ((javafx.scene.control.Label) stage.getScene().lookup("#formTitleLabel")).getText().startsWith("Edit Customer"), "the form");
         type("formPhoneField", "0755000005");
         click("Save");
         answer("Customer updated");

@@ -217,6 +217,16 @@ class PosScreenTest extends FxTestSupport {
         answer("saved and printed");
         assertTrue(cart().isEmpty());
         closeDialogs();
+
+        // "Check payment" answers from the same payment service
+        act(() -> ((javafx.scene.control.ToggleButton) node("paymentLookupToggleButton")).fire());
+        type("phoneField", "0712000001");
+        click("Check payment");
+        answer("Phone 0712000001 has a recent payment.");
+        type("phoneField", "0799999999");
+        click("Check payment");
+        answer("Phone 0799999999 has no recent payment.");
+        act(() -> ((javafx.scene.control.ToggleButton) node("paymentLookupToggleButton")).fire());
     }
 
     @Test

@@ -69,6 +69,8 @@ class ProductsTest extends FxTestSupport {
     }
 
     static void rowButton(String product, int index) {
+        waitUntil(() -> stage.getScene().lookup("#productTable").lookupAll(".table-row-cell").stream()
+                .anyMatch(r -> ((TableRow<?>) r).getItem() != null && ((Product) ((TableRow<?>) r).getItem()).getName().equals(product)), "the row");
         fxAsync(() -> {
             TableRow<?> row = node("productTable").lookupAll(".table-row-cell").stream().map(r -> (TableRow<?>) r)
                     .filter(r -> r.getItem() != null && ((Product) r.getItem()).getName().equals(product)).findFirst().orElseThrow();

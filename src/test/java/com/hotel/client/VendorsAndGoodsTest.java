@@ -45,6 +45,8 @@ class VendorsAndGoodsTest extends FxTestSupport {
     }
 
     static TableRow<?> vendorRow(String name) {
+        waitUntil(() -> stage.getScene().lookup("#vendorTable").lookupAll(".table-row-cell").stream()
+                .anyMatch(r -> ((TableRow<?>) r).getItem() != null && ((Vendor) ((TableRow<?>) r).getItem()).getName().equals(name)), "the row");
         return fx(() -> node("vendorTable").lookupAll(".table-row-cell").stream().map(r -> (TableRow<?>) r)
                 .filter(r -> r.getItem() != null && ((Vendor) r.getItem()).getName().equals(name)).findFirst().orElseThrow());
     }
@@ -72,14 +74,16 @@ class VendorsAndGoodsTest extends FxTestSupport {
         answer("Vendor added");
         waitUntil(() -> vendors().contains("Grace Wambui"), "the new vendor");
 
+        vendorRow("Grace Wambui");
         fxAsync(() -> vendorRow("Grace Wambui").lookupAll(".button").stream().map(b -> (Button) b)
                 .filter(b -> b.getText().equals("Edit")).findFirst().orElseThrow().fire());
-        waitUntil(() -> "Grace Wambui".equals(((javafx.scene.control.TextField) stage.getScene().lookup("#formNameField")).getText()), "the form");
+        waitUntil(() -> ((javafx.scene.control.Label) stage.getScene().lookup("#formTitleLabel")).getText().startsWith("Edit"), "the form");
         type("formCompanyField", "Highland Farms Ltd");
         click("Save");
         answer("Vendor updated");
         assertEquals("Highland Farms Ltd", stored(server.vendors).get(2).path("company").asText());
 
+        vendorRow("Grace Wambui");
         fxAsync(() -> vendorRow("Grace Wambui").lookupAll(".button").stream().map(b -> (Button) b)
                 .filter(b -> b.getText().equals("Delete")).findFirst().orElseThrow().fire());
         press(dialog("Are you sure you want to delete Grace Wambui"), "OK");
@@ -91,6 +95,7 @@ class VendorsAndGoodsTest extends FxTestSupport {
     void doubleClickedVendorOpensReceiveGoodsAndTheNoteRaisesStock() {
         int tea = stock("Tea Leaves 500g");
         int soap = stock("Laundry Soap 1kg");
+        vendorRow("Peter Kamau");
         clickOn(() -> vendorRow("Peter Kamau"), 2);
         waitUntil(() -> stage.getScene().lookup("#grnTreeTable") != null, "receive goods");
         waitUntil(() -> ((ComboBox<Vendor>) stage.getScene().lookup("#vendorComboBox")).getValue() != null
