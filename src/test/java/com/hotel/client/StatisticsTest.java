@@ -120,6 +120,8 @@ class StatisticsTest extends FxTestSupport {
             ((StackPane) ((javafx.scene.layout.BorderPane) stage.getScene().getRoot()).getCenter()).getChildren().setAll(view);
             return c;
         });
+        // the view's controls are inside a scroll pane, reachable once it has been laid out
+        waitUntil(() -> stage.getScene().lookup("#timeRangeComboBox") != null, "the statistics view");
         range(DAY1, DAY2);
         waitUntil(() -> "KES 1070.00".equals(cards().get("Total Revenue")), "the statistics");
         waitUntil(() -> ((VBox) stage.getScene().lookup("#chartsContainer")).lookupAll(".chart").size() == 4, "four charts");
