@@ -87,7 +87,7 @@ public class ReceiptPrinter {
         PreferencesService prefs = new PreferencesService();
         PrintService printer = PrintServiceLookup.lookupDefaultPrintService();
         if (printer == null) {
-            Platform.runLater(() -> showReceipt(receipt));
+            showReceipt(receipt);
             return;
         }
         int copies = prefs.getBoolean("doubleReceiptPrint", false) ? 2 : 1;
@@ -99,11 +99,16 @@ public class ReceiptPrinter {
             }
         } catch (Exception e) {
             System.err.println("Printing failed: " + e.getMessage());
-            Platform.runLater(() -> showReceipt(receipt));
+            showReceipt(receipt);
         }
     }
 
+    // Shown at once when called on the FX thread, so the checkout's own dialog opens above it
     private static void showReceipt(String receipt) {
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(() -> showReceipt(receipt));
+            return;
+        }
         TextArea area = new TextArea(receipt);
         area.setEditable(false);
         area.setFont(Font.font("Monospaced", 12));
