@@ -149,6 +149,13 @@ class PosScreenTest extends FxTestSupport {
             table.fireEvent(keyEnter());
         });
         assertTrue(cart().contains("Mineral Water 1L - KES 60.00 x1"), cart().toString());
+        // and its Add button
+        act(() -> node("productTableView").lookupAll(".table-row-cell").stream()
+                .map(r -> (javafx.scene.control.TableRow<?>) r)
+                .filter(r -> r.getItem() != null && ((com.hotel.client.model.Product) r.getItem()).getName().equals("Laundry Soap 1kg"))
+                .flatMap(r -> r.lookupAll(".button").stream()).map(b -> (Button) b)
+                .filter(b -> b.getText().equals("Add")).findFirst().orElseThrow().fire());
+        assertTrue(cart().contains("Laundry Soap 1kg - KES 210.00 x1"), cart().toString());
         act(() -> ((Button) node("toggleViewButton")).fire());
         waitUntil(() -> !((Pane) stage.getScene().lookup("#productGrid")).getChildren().isEmpty(), "the tiles");
     }
