@@ -179,6 +179,23 @@ class AdminDashboardTest extends FxTestSupport {
     }
 
     @Test
+    @Order(10)
+    void moreRowsComeOnScroll() {
+        click("Admin");
+        waitUntil(() -> stage.getScene().lookup("#salesTable") != null, "the admin dashboard");
+        List<Sale> lines = new java.util.ArrayList<>();
+        for (int i = 0; i < 55; i++) lines.add(new Sale("Mineral Water 1L", 60, 1, "admin"));
+        int before = stored(server.sales).size();
+        AppState.getWebSocketClient().sendSales(lines, null, TODAY.minusDays(5).atTime(8, 0));
+        waitUntil(() -> stored(server.sales).size() == before + 55, "the sale stored");
+        report(TODAY.minusDays(5), TODAY.minusDays(5));
+        waitUntil(() -> rows().size() == 50, "the first page of 50");
+        act(() -> node("salesTable").lookupAll(".scroll-bar").stream().map(b -> (javafx.scene.control.ScrollBar) b)
+                .filter(b -> b.getOrientation() == javafx.geometry.Orientation.VERTICAL).findFirst().orElseThrow().setValue(1.0));
+        waitUntil(() -> rows().size() == 55, "the next page added");
+    }
+
+    @Test
     @Order(6)
     void mpesaSettingsAreSentAndKept() {
         click("M-Pesa Settings");
