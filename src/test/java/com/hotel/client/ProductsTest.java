@@ -194,6 +194,26 @@ class ProductsTest extends FxTestSupport {
         importCsv.setAccessible(true);
         List<Product> imported = fx(() -> (List<Product>) importCsv.invoke(new ManageProductsController(), csv));
         assertEquals(List.of("Oats 1kg"), imported.stream().map(Product::getName).collect(Collectors.toList()));
+
+        // a spreadsheet: a numeric barcode is read as its digits, a price that is not a number as 0
+        File xlsx = new File(System.getProperty("user.home"), "import.xlsx");
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+             java.io.FileOutputStream out = new java.io.FileOutputStream(xlsx)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet();
+            sheet.createRow(0).createCell(0).setCellValue("Name");
+            org.apache.poi.ss.usermodel.Row row = sheet.createRow(1);
+            row.createCell(0).setCellValue("Flour 2kg");
+            row.createCell(1).setCellValue(6001000000110d);
+            row.createCell(2).setCellValue("n/a");
+            row.createCell(5).setCellValue(6);
+            book.write(out);
+        }
+        Method importExcel = ManageProductsController.class.getDeclaredMethod("importFromExcel", File.class);
+        importExcel.setAccessible(true);
+        Product flour = fx(() -> ((List<Product>) importExcel.invoke(new ManageProductsController(), xlsx)).get(0));
+        assertEquals("6001000000110", flour.getBarcode());
+        assertEquals(0.0, flour.getPrice());
+        assertEquals(6, flour.getStock());
         closeDialogs();
     }
 
