@@ -129,8 +129,8 @@ public class CustomersController {
         this.client = client;
 
         if (client != null) {
-            requestCustomers(currentPage);
             client.setOnCustomersListReceived(this::loadCustomers);
+            requestCustomers(currentPage); // after the listener is set, so a quick reply is not lost
             client.setOnCustomerSearchResult(this::handleCustomerSearchResult);
             // Listen for success confirmation on "Add"
             client.setOnAddCustomerResult(result -> {

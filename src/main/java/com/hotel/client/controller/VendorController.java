@@ -143,8 +143,8 @@ public class VendorController {
 	public void setWebSocketClient(PosWebSocketClient client) {
 		this.client = client;
 		if (client != null) {
-			requestVendors(currentPage);
 			client.setOnVendorsListReceived(this::loadVendors);
+			requestVendors(currentPage); // after the listener is set, so a quick reply is not lost
 			client.setOnVendorSearchResult(this::handleVendorSearchResult);
 			// Handler for Delete Vendor response: the list is fetched again without it
 			client.setOnDeleteVendorResult(node -> Platform.runLater(() -> requestVendors(currentPage)));
