@@ -595,21 +595,30 @@ public class PosServer extends WebSocketServer {
     }
 
     private void addCustomer(WebSocket c, JsonNode m) {
-        String name = m.path("name").asText("").trim();
-        if (!name.isEmpty()) {
-            ObjectNode customer = mapper.createObjectNode().put("id", ++nextId);
-            copyFields(m, customer, "name", "phone", "email", "kraPin");
-            customers.add(customer);
-        }
-        c.send(reply("addCustomerResult").put("success", !name.isEmpty())
-                .put("message", name.isEmpty() ? "Customer name is required" : "Customer added").toString());
+        addContact(c, m, customers, "Customer", "kraPin");
     }
 
     private void updateCustomer(WebSocket c, JsonNode m) {
-        ObjectNode customer = find(customers, "id", m.path("id").asText());
-        if (customer != null) copyFields(m, customer, "name", "phone", "email", "kraPin");
-        c.send(reply("updateCustomerResult").put("success", customer != null)
-                .put("message", customer != null ? "Customer updated" : "No such customer").toString());
+        updateContact(c, m, customers, "Customer", "kraPin");
+    }
+
+    /** Adds a customer or vendor (name, phone, email and one more field) unless it has no name. */
+    private void addContact(WebSocket c, JsonNode data, List<ObjectNode> list, String noun, String extraField) {
+        String name = data.path("name").asText("").trim();
+        if (!name.isEmpty()) {
+            ObjectNode contact = mapper.createObjectNode().put("id", ++nextId);
+            copyFields(data, contact, "name", "phone", "email", extraField);
+            list.add(contact);
+        }
+        c.send(reply("add" + noun + "Result").put("success", !name.isEmpty())
+                .put("message", name.isEmpty() ? noun + " name is required" : noun + " added").toString());
+    }
+
+    private void updateContact(WebSocket c, JsonNode m, List<ObjectNode> list, String noun, String extraField) {
+        ObjectNode contact = find(list, "id", m.path("id").asText());
+        if (contact != null) copyFields(m, contact, "name", "phone", "email", extraField);
+        c.send(reply("update" + noun + "Result").put("success", contact != null)
+                .put("message", contact != null ? noun + " updated" : "No such " + noun.toLowerCase()).toString());
     }
 
     // ===================== INVOICES =====================
@@ -776,22 +785,11 @@ public class PosServer extends WebSocketServer {
     }
 
     private void addVendor(WebSocket c, JsonNode m) {
-        JsonNode v = m.path("vendor");
-        String name = v.path("name").asText("").trim();
-        if (!name.isEmpty()) {
-            ObjectNode vendor = mapper.createObjectNode().put("id", ++nextId);
-            copyFields(v, vendor, "name", "phone", "email", "company");
-            vendors.add(vendor);
-        }
-        c.send(reply("addVendorResult").put("success", !name.isEmpty())
-                .put("message", name.isEmpty() ? "Vendor name is required" : "Vendor added").toString());
+        addContact(c, m.path("vendor"), vendors, "Vendor", "company");
     }
 
     private void updateVendor(WebSocket c, JsonNode m) {
-        ObjectNode vendor = find(vendors, "id", m.path("id").asText());
-        if (vendor != null) copyFields(m, vendor, "name", "phone", "email", "company");
-        c.send(reply("updateVendorResult").put("success", vendor != null)
-                .put("message", vendor != null ? "Vendor updated" : "No such vendor").toString());
+        updateContact(c, m, vendors, "Vendor", "company");
     }
 
     private void addGoodsReceived(WebSocket c, JsonNode m) {
