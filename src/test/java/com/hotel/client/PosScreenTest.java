@@ -20,6 +20,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -156,6 +157,13 @@ class PosScreenTest extends FxTestSupport {
                 .flatMap(r -> r.lookupAll(".button").stream()).map(b -> (Button) b)
                 .filter(b -> b.getText().equals("Add")).findFirst().orElseThrow().fire());
         assertTrue(cart().contains("Laundry Soap 1kg - KES 210.00 x1"), cart().toString());
+        // the Stock column shows what is left
+        waitUntil(() -> node("productTableView").lookupAll(".table-row-cell").stream()
+                .map(r -> (javafx.scene.control.TableRow<?>) r)
+                .filter(r -> r.getItem() != null && ((com.hotel.client.model.Product) r.getItem()).getName().equals("Laundry Soap 1kg"))
+                .flatMap(r -> r.lookupAll(".table-cell").stream()).map(c -> (javafx.scene.control.TableCell<?, ?>) c)
+                .anyMatch(c -> "stockColumn".equals(c.getTableColumn().getId())
+                        && String.valueOf(stock("Laundry Soap 1kg") - 1).equals(c.getText())), "the stock column dropped");
         act(() -> ((Button) node("toggleViewButton")).fire());
         waitUntil(() -> !((Pane) stage.getScene().lookup("#productGrid")).getChildren().isEmpty(), "the tiles");
     }
@@ -421,11 +429,16 @@ class PosScreenTest extends FxTestSupport {
         pay(null);
         answer("Sales saved locally");
         assertEquals(1, OfflineSalesStorage.loadOfflineSales().size());
+        closeDialogs();
+        select("Milk 500ml", 1, false); // the next cart, built while the sync runs
 
         server = new PosServer(18443, Path.of("stubs/pos-server"));
         server.start();
         waitUntil(() -> stored(server.sales).size() == 1, "the offline sale stored");
         sleep(1000);
+        // the sync's reply prints no receipt and leaves the cart alone
+        assertTrue(fx(() -> Window.getWindows().stream().noneMatch(w -> w.isShowing() && w != stage)));
+        assertEquals(List.of("Milk 500ml - KES 55.00 x1"), cart());
         assertEquals(1, stored(server.sales).size());
         assertEquals(118, stock("Mineral Water 1L"));
         assertTrue(OfflineSalesStorage.loadOfflineSales().isEmpty());

@@ -141,12 +141,17 @@ class StartAndBrowseTest extends FxTestSupport {
         fxAsync(() -> fireMenu("Refresh"));
         answer("reconnected");
         waitUntil(() -> tiles().size() == 50, "the first page of 50");
+        // 157 products: page 2 holds products 51-100, extra items 43-92
         act(() -> ((Button) node("nextPageBtn")).fire());
-        waitUntil(() -> tiles().contains("Extra item 149"), "the next page");
+        waitUntil(() -> tiles().contains("Extra item 92"), "the next page");
+        sleep(300);
+        assertEquals(100, tiles().stream().distinct().count());
+        assertFalse(tiles().contains("Extra item 93"));
+        assertEquals("Page 2 of 4", label("pageLabel"));
         act(() -> ((Button) node("prevPageBtn")).fire());
-        waitUntil(() -> tiles().size() == 100 && !tiles().contains("Extra item 149"), "page 1 again");
+        waitUntil(() -> tiles().size() == 50 && !tiles().contains("Extra item 92"), "page 1 again");
         act(() -> ((javafx.scene.control.ScrollPane) node("scrollPane")).setVvalue(1.0));
-        waitUntil(() -> tiles().size() == 150, "the next page appended on scroll");
+        waitUntil(() -> tiles().size() == 100, "the next page appended on scroll");
     }
 
     static void fireMenu(String text) {

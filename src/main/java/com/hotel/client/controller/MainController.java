@@ -969,6 +969,7 @@ public class MainController {
     private void refreshTableView() {
         ObservableList<Product> tableItems = FXCollections.observableArrayList(productList);
         productTableView.setItems(tableItems);
+        productTableView.refresh(); // same Product objects: redraw their changed stock
     }
 
     /* =========================
@@ -3238,9 +3239,8 @@ public class MainController {
     }
 
     private void requestProducts(int page) {
-        // Plain browsing always requests a fixed 100 items per page, independent of the pageSize
-        // field.
-        client.sendGetProductsRequest(page, 100); // pageSize = 100
+        // Plain browsing requests pages of the size the first page came in (pageSize).
+        client.sendGetProductsRequest(page, pageSize);
 
     }
 

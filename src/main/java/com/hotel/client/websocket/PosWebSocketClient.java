@@ -97,6 +97,7 @@ public class PosWebSocketClient extends WebSocketClient {
                 if (!offlineSales.isEmpty()) {
                     System.out.println("📤 Connection restored. Sending " + offlineSales.size() + " offline sale(s)...");
 
+                    setOnSalesSaved(null); // the sync's reply is no checkout of this till: no receipt, cart left alone
                     sendSales(offlineSales, /* customerId= */ null); 
 
                     OfflineSalesStorage.clearOfflineSales();
