@@ -60,6 +60,13 @@ public class MainApp extends Application {
         primaryStage.show();
     }
 
+    @Override
+    public void stop() {
+        // Reached by Platform.exit (Logout) and by closing the last window. The controllers'
+        // executors, the cart receiver and discovery are no daemon threads: end the process, as Exit does.
+        System.exit(0);
+    }
+
     private boolean isFirstInstance() {
         try {
             instanceSocket = new ServerSocket(SINGLE_INSTANCE_PORT);

@@ -163,6 +163,9 @@ class AdminDashboardTest extends FxTestSupport {
                 .filter(s -> receipt.equals(s.path("receiptNumber").asText()))
                 .map(s -> s.path("productName").asText()).collect(Collectors.toList()));
         closeDialogs();
+        type("searchField", "soap");
+        assertTrue(rows().stream().noneMatch(s -> receipt.equals(s.getReceiptNumber())), "the cancelled item listed again");
+        type("searchField", "");
 
         clickOn(() -> rowOfReceipt(receipt), 2);
         press(dialog("cancel this sale with receipt: " + receipt), "OK");
@@ -170,6 +173,11 @@ class AdminDashboardTest extends FxTestSupport {
         assertEquals(teaStock + 1, stock("Tea Leaves 500g"));
         assertEquals(soapStock + 2, stock("Laundry Soap 1kg"));
         closeDialogs();
+        String left = String.format("KSh %,.2f", rows().stream().mapToDouble(s -> s.getPrice() * s.getQuantity()).sum());
+        waitUntil(() -> label("totalAmountLabel").equals(left), "the totals of the sales left " + label("totalAmountLabel"));
+        type("searchField", "tea");
+        assertTrue(rows().stream().noneMatch(s -> receipt.equals(s.getReceiptNumber())), "the cancelled sale listed again");
+        type("searchField", "");
     }
 
     static TableRow<?> rowOfReceipt(String receipt) {

@@ -580,19 +580,17 @@ public class AdminController {
 
     private void removeCanceledSale(String canceledReceiptId) {
         Platform.runLater(() -> {
-            if (salesTable != null && salesTable.getItems() != null) {
-                salesTable.getItems().removeIf(sale ->
-                        Objects.equals(sale.getReceiptNumber(), canceledReceiptId));
-            }
+            SaletList.removeIf(sale -> Objects.equals(sale.getReceiptNumber(), canceledReceiptId));
+            applyCombinedFilters(); // rows and totals of the sales that remain
         });
     }
 
     private void removeCanceledSaleItem(String receiptNumber, long productId) {
         Platform.runLater(() -> {
-            salesTable.getItems().removeIf(sale ->
+            SaletList.removeIf(sale ->
                     Objects.equals(sale.getReceiptNumber(), receiptNumber)
                             && sale.getId() == productId);
-            client.sendGetSalesSummary(fromDatePicker.getValue(), toDatePicker.getValue());
+            applyCombinedFilters();
         });
     }
 
