@@ -56,8 +56,7 @@ class AdminDashboardTest extends FxTestSupport {
         sell("Milk 500ml", 55, 1, "MPESA", TODAY.atTime(23, 59, 30));
         sell("Laundry Soap 1kg", 210, 1, "BANK", TODAY.minusDays(1).atTime(12, 0));
         sell("Mineral Water 1L", 60, 3, "CASH", TODAY.minusDays(3).atTime(12, 0));
-        click("Admin");
-        waitUntil(() -> stage.getScene().lookup("#salesTable") != null, "the admin dashboard");
+        openAdmin(null);
     }
 
     static List<Sale> rows() {
@@ -189,8 +188,7 @@ class AdminDashboardTest extends FxTestSupport {
     @Test
     @Order(10)
     void moreRowsComeOnScroll() {
-        click("Admin");
-        waitUntil(() -> stage.getScene().lookup("#salesTable") != null, "the admin dashboard");
+        openAdmin(null);
         List<Sale> lines = new java.util.ArrayList<>();
         for (int i = 0; i < 55; i++) lines.add(new Sale("Mineral Water 1L", 60, 1, "admin"));
         int before = stored(server.sales).size();

@@ -4,7 +4,6 @@ import com.hotel.client.model.Customer;
 import com.hotel.client.util.AppState;
 import javafx.scene.control.Button;
 import javafx.scene.control.TableRow;
-import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import org.junit.jupiter.api.BeforeAll;
@@ -14,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,17 +28,12 @@ class CustomersTest extends FxTestSupport {
             AppState.getWebSocketClient().sendAddCustomer(new Customer(0, String.format("Guest %02d", i), "0700" + i, "", ""));
         }
         waitUntil(() -> stored(server.customers).size() == 58, "the customers added");
-        click("Admin");
-        waitUntil(() -> stage.getScene().lookup("#salesTable") != null, "the admin dashboard");
-        click("Customers");
+        openAdmin("Customers");
         waitUntil(() -> names().size() == 50, "the first page");
     }
 
     static List<String> names() {
-        return fx(() -> {
-            TableView<Customer> table = (TableView<Customer>) stage.getScene().lookup("#customersTable");
-            return table == null ? List.<String>of() : table.getItems().stream().map(Customer::getName).collect(Collectors.toList());
-        });
+        return rowTexts("customersTable", Customer::getName);
     }
 
     static void search(String text) {

@@ -259,6 +259,23 @@ public abstract class FxTestSupport {
                 javafx.scene.input.MouseButton.PRIMARY, clicks, false, false, false, false, true, false, false, false, false, false, null)));
     }
 
+    /** From the POS screen: opens the admin dashboard, then the sidebar entry with this text, if any. */
+    protected static void openAdmin(String view) {
+        click("Admin");
+        waitUntil(() -> stage.getScene().lookup("#salesTable") != null, "the admin dashboard");
+        if (view != null) click(view);
+    }
+
+    /** The rows of the table with this id, each as text; none while the table is not shown. */
+    @SuppressWarnings("unchecked")
+    protected static <T> java.util.List<String> rowTexts(String tableId, java.util.function.Function<T, String> text) {
+        return fx(() -> {
+            javafx.scene.control.TableView<T> table = (javafx.scene.control.TableView<T>) stage.getScene().lookup("#" + tableId);
+            return table == null ? java.util.List.<String>of()
+                    : table.getItems().stream().map(text).collect(java.util.stream.Collectors.toList());
+        });
+    }
+
     protected static javafx.scene.input.KeyEvent keyEnter() {
         return new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "",
                 javafx.scene.input.KeyCode.ENTER, false, false, false, false);

@@ -43,9 +43,7 @@ class InvoicesTest extends FxTestSupport {
         waitUntil(() -> stored(server.invoices).size() == 3, "the invoices");
         first = stored(server.invoices).get(0).path("invoiceNumber").asText();
         second = stored(server.invoices).get(2).path("invoiceNumber").asText();
-        click("Admin");
-        waitUntil(() -> stage.getScene().lookup("#salesTable") != null, "the admin dashboard");
-        click("Invoices");
+        openAdmin("Invoices");
         waitUntil(() -> summaries().size() == 2, "the invoices grouped");
     }
 

@@ -114,6 +114,14 @@ class PosScreenTest extends FxTestSupport {
         press(pane, "OK");
     }
 
+    /** Laundry Soap's row in the product table. */
+    static Node soapRow() {
+        return node("productTableView").lookupAll(".table-row-cell").stream()
+                .filter(r -> ((javafx.scene.control.TableRow<?>) r).getItem() instanceof com.hotel.client.model.Product p
+                        && p.getName().equals("Laundry Soap 1kg"))
+                .findFirst().orElseThrow();
+    }
+
     @Test
     @Order(1)
     void cartTakesTilesAndTableRowsRemovesAndKeepsItself() {
@@ -151,17 +159,11 @@ class PosScreenTest extends FxTestSupport {
         });
         assertTrue(cart().contains("Mineral Water 1L - KES 60.00 x1"), cart().toString());
         // and its Add button
-        act(() -> node("productTableView").lookupAll(".table-row-cell").stream()
-                .map(r -> (javafx.scene.control.TableRow<?>) r)
-                .filter(r -> r.getItem() != null && ((com.hotel.client.model.Product) r.getItem()).getName().equals("Laundry Soap 1kg"))
-                .flatMap(r -> r.lookupAll(".button").stream()).map(b -> (Button) b)
+        act(() -> soapRow().lookupAll(".button").stream().map(b -> (Button) b)
                 .filter(b -> b.getText().equals("Add")).findFirst().orElseThrow().fire());
         assertTrue(cart().contains("Laundry Soap 1kg - KES 210.00 x1"), cart().toString());
         // the Stock column shows what is left
-        waitUntil(() -> node("productTableView").lookupAll(".table-row-cell").stream()
-                .map(r -> (javafx.scene.control.TableRow<?>) r)
-                .filter(r -> r.getItem() != null && ((com.hotel.client.model.Product) r.getItem()).getName().equals("Laundry Soap 1kg"))
-                .flatMap(r -> r.lookupAll(".table-cell").stream()).map(c -> (javafx.scene.control.TableCell<?, ?>) c)
+        waitUntil(() -> soapRow().lookupAll(".table-cell").stream().map(c -> (javafx.scene.control.TableCell<?, ?>) c)
                 .anyMatch(c -> "stockColumn".equals(c.getTableColumn().getId())
                         && String.valueOf(stock("Laundry Soap 1kg") - 1).equals(c.getText())), "the stock column dropped");
         act(() -> ((Button) node("toggleViewButton")).fire());
@@ -349,8 +351,7 @@ class PosScreenTest extends FxTestSupport {
         answer("Cart removed");
         closeDialogs();
         assertEquals("📋 Queue (1)", fx(() -> ((Button) node("queueButton")).getText()));
-        click("Admin");
-        waitUntil(() -> stage.getScene().lookup("#salesTable") != null, "the admin dashboard");
+        openAdmin(null);
         String saved = Files.readString(Path.of(System.getProperty("user.home"), "Documents", "pos_queue.json"));
         assertTrue(saved.contains("Tea Leaves 500g") && !saved.contains("Milk"), saved);
         click("Back to POS");

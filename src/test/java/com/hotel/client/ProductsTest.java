@@ -12,7 +12,6 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableRow;
-import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -40,17 +39,12 @@ class ProductsTest extends FxTestSupport {
     @BeforeAll
     static void openProducts() {
         openPos("admin", "admin123");
-        click("Admin");
-        waitUntil(() -> stage.getScene().lookup("#salesTable") != null, "the admin dashboard");
-        click("Products");
+        openAdmin("Products");
         waitUntil(() -> rows().size() == 7, "the products");
     }
 
     static List<String> rows() {
-        return fx(() -> {
-            TableView<Product> table = (TableView<Product>) stage.getScene().lookup("#productTable");
-            return table == null ? List.<String>of() : table.getItems().stream().map(Product::getName).collect(Collectors.toList());
-        });
+        return rowTexts("productTable", Product::getName);
     }
 
     /** The text field on the row of a dialog's form whose label reads this. */

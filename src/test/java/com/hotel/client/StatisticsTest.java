@@ -54,9 +54,7 @@ class StatisticsTest extends FxTestSupport {
         sell(DAY1, "admin", new Sale("Tea Leaves 500g", 250, 2, "admin"), new Sale("Milk 500ml", 55, 2, "admin"));
         sell(DAY1, "admin", new Sale("Laundry Soap 1kg", 210, 1, "admin"));
         sell(DAY2, "admin", new Sale("Tea Leaves 500g", 250, 1, "admin"));
-        click("Admin");
-        waitUntil(() -> stage.getScene().lookup("#salesTable") != null, "the admin dashboard");
-        click("Statistics");
+        openAdmin("Statistics");
         waitUntil(() -> stage.getScene().lookup("#summaryCardsContainer") != null, "the statistics");
     }
 

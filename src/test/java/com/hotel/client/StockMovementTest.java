@@ -58,9 +58,7 @@ class StockMovementTest extends FxTestSupport {
         client.sendUpdateProduct(coffee);
         until(8);
 
-        click("Admin");
-        waitUntil(() -> stage.getScene().lookup("#salesTable") != null, "the admin dashboard");
-        click("Stock History");
+        openAdmin("Stock History");
         waitUntil(() -> stage.getScene().lookup("#movementTable") != null, "the stock movements");
         act(() -> {
             ((DatePicker) node("fromDatePicker")).setValue(LocalDate.now().minusDays(1));

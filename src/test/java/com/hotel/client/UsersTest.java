@@ -26,9 +26,7 @@ class UsersTest extends FxTestSupport {
     static void openUsers(String user, String password) {
         if (fx(() -> stage.getScene().lookup("#usernameField") != null)) openPos(user, password);
         else assertTrue(logsIn(user, password));
-        click("Admin");
-        waitUntil(() -> stage.getScene().lookup("#salesTable") != null, "the admin dashboard");
-        click("Users");
+        openAdmin("Users");
         waitUntil(() -> !users().isEmpty(), "the users");
     }
 
@@ -38,11 +36,7 @@ class UsersTest extends FxTestSupport {
     }
 
     static List<String> users() {
-        return fx(() -> {
-            TableView<User> table = (TableView<User>) stage.getScene().lookup("#usersTable");
-            return table == null ? List.<String>of() : table.getItems().stream()
-                    .map(u -> u.getUsername() + ":" + u.getRole()).sorted().collect(Collectors.toList());
-        });
+        return rowTexts("usersTable", (User u) -> u.getUsername() + ":" + u.getRole()).stream().sorted().collect(Collectors.toList());
     }
 
     /** Back to the login screen and in again as another user; true when the POS screen opens. */

@@ -7,7 +7,6 @@ import com.hotel.client.model.VendorProductSummary;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableRow;
-import javafx.scene.control.TableView;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableView;
 import javafx.scene.input.KeyCode;
@@ -19,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,17 +29,12 @@ class VendorsAndGoodsTest extends FxTestSupport {
     @BeforeAll
     static void openVendors() {
         openPos("admin", "admin123");
-        click("Admin");
-        waitUntil(() -> stage.getScene().lookup("#salesTable") != null, "the admin dashboard");
-        click("Vendors");
+        openAdmin("Vendors");
         waitUntil(() -> vendors().size() == 2, "the vendors");
     }
 
     static List<String> vendors() {
-        return fx(() -> {
-            TableView<Vendor> table = (TableView<Vendor>) stage.getScene().lookup("#vendorTable");
-            return table == null ? List.<String>of() : table.getItems().stream().map(Vendor::getName).collect(Collectors.toList());
-        });
+        return rowTexts("vendorTable", Vendor::getName);
     }
 
     static TableRow<?> vendorRow(String name) {
