@@ -243,13 +243,14 @@ class AdminDashboardTest extends FxTestSupport {
             type("versionField", "2.0.1");
             type("downloadUrlField", "http://127.0.0.1:9/pos-2.0.1.exe");
             fx(() -> {
-                ((TextArea) node("changelogArea")).setText("Faster checkout");
+                ((TextArea) node("changelogArea")).setText("Faster checkout\nReceipts in C:\\POS");
                 return null;
             });
             click("Send Update");
             answer("Update broadcast request sent");
             // the same push reaches this client and the other till: both offer the download
             DialogPane offer = dialog("2.0.1");
+            assertTrue(fx(() -> text(offer)).contains("Faster checkout\nReceipts in C:\\POS"));
             press(offer, "Later");
             press(dialog("2.0.1"), "Later");
         } finally {

@@ -24,10 +24,10 @@ class CustomersTest extends FxTestSupport {
     @BeforeAll
     static void openCustomers() {
         openPos("admin", "admin123");
-        for (int i = 1; i <= 55; i++) {
+        for (int i = 1; i <= 105; i++) {
             AppState.getWebSocketClient().sendAddCustomer(new Customer(0, String.format("Guest %02d", i), "0700" + i, "", ""));
         }
-        waitUntil(() -> stored(server.customers).size() == 58, "the customers added");
+        waitUntil(() -> stored(server.customers).size() == 108, "the customers added");
         openAdmin("Customers");
         waitUntil(() -> names().size() == 50, "the first page");
     }
@@ -53,8 +53,13 @@ class CustomersTest extends FxTestSupport {
     @Order(1)
     void pagesGoOnPastTheFirst() {
         click("Next");
-        waitUntil(() -> names().size() == 58, "the second page added");
-        assertTrue(label("pageLabel").contains("58 of 58"));
+        waitUntil(() -> names().size() == 100, "the second page added");
+        click("Next");
+        waitUntil(() -> names().size() == 108, "the third page added");
+        assertTrue(label("pageLabel").contains("108 of 108"));
+        click("Previous");
+        waitUntil(() -> label("pageLabel").contains("100 of 108"), "the second page again");
+        assertEquals(100, java.util.Set.copyOf(names()).size());
         click("Previous");
         waitUntil(() -> names().size() == 50, "the first page again");
     }
@@ -68,6 +73,15 @@ class CustomersTest extends FxTestSupport {
         waitUntil(() -> names().equals(List.of("Mama Mboga Kiosk")), "by phone");
         search("jane@example");
         waitUntil(() -> names().equals(List.of("Jane Wanjiku")), "by email");
+        // scrolled to the end, search results get no page of the whole list appended
+        search("guest");
+        waitUntil(() -> names().size() == 105, "the guests");
+        act(() -> {
+            javafx.scene.control.ScrollBar bar = (javafx.scene.control.ScrollBar) node("customersTable").lookup(".scroll-bar:vertical");
+            bar.setValue(bar.getMax());
+        });
+        sleep(500);
+        assertEquals(105, names().size());
         search("zzz-nobody");
         waitUntil(() -> names().isEmpty(), "nothing");
         search("");
@@ -87,7 +101,7 @@ class CustomersTest extends FxTestSupport {
         click("Save");
         answer("Customer added");
         waitUntil(() -> stored(server.customers).stream().anyMatch(c -> c.path("name").asText().equals("Baraka Stores")), "stored");
-        assertEquals("P000000009Z", stored(server.customers).get(58).path("kraPin").asText());
+        assertEquals("P000000009Z", stored(server.customers).get(108).path("kraPin").asText());
 
         search("baraka");
         waitUntil(() -> names().equals(List.of("Baraka Stores")), "the new customer");
@@ -96,12 +110,12 @@ class CustomersTest extends FxTestSupport {
         type("formPhoneField", "0755000005");
         click("Save");
         answer("Customer updated");
-        assertEquals("0755000005", stored(server.customers).get(58).path("phone").asText());
+        assertEquals("0755000005", stored(server.customers).get(108).path("phone").asText());
 
         search("baraka");
         waitUntil(() -> names().equals(List.of("Baraka Stores")), "the customer");
         rowButton("Baraka Stores", "Delete");
         press(dialog("Are you sure you want to delete Baraka Stores"), "OK");
-        waitUntil(() -> stored(server.customers).size() == 58 && names().size() == 50 && !names().contains("Baraka Stores"), "the customer gone");
+        waitUntil(() -> stored(server.customers).size() == 108 && names().size() == 50 && !names().contains("Baraka Stores"), "the customer gone");
     }
 }

@@ -133,7 +133,7 @@ class InvoicesTest extends FxTestSupport {
 
     @Test
     @Order(3)
-    void balanceMarkPaidAndPdf() {
+    void balanceMarkPaidAndPdf() throws Exception {
         menu(second, "Outstanding Balance");
         DialogPane balance = dialog(second);
         String shown = fx(() -> PosScreenTest.tree(balance.getContent()).filter(n -> n instanceof javafx.scene.control.Labeled)
@@ -151,7 +151,12 @@ class InvoicesTest extends FxTestSupport {
         click("Clear Filters");
         waitUntil(() -> summaries().size() == 2, "both invoices");
 
-        menu(second, "Generate Invoice PDF");
+        // a search that hides a line of the invoice leaves it in the PDF
+        type("searchField", "tea");
+        act(() -> node("searchField").fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_RELEASED,
+                "", "", javafx.scene.input.KeyCode.A, false, false, false, false)));
+        waitUntil(() -> summaries().equals(List.of(first + " PAID 1")), "the searched line " + summaries());
+        menu(first, "Generate Invoice PDF");
         for (int i = 0; i < 3; i++) {
             DialogPane p = dialog("");
             act(() -> {
@@ -162,9 +167,38 @@ class InvoicesTest extends FxTestSupport {
         }
         answer("PDF generated");
         press(dialog("Open this invoice now?"), "Cancel");
-        File[] pdfs = new File(System.getProperty("user.home"), "Documents").listFiles((d, n) -> n.contains(second) && n.endsWith(".pdf"));
+        File[] pdfs = new File(System.getProperty("user.home"), "Documents").listFiles((d, n) -> n.contains(first) && n.endsWith(".pdf"));
         assertEquals(1, pdfs.length);
+        String text = new com.lowagie.text.pdf.parser.PdfTextExtractor(new com.lowagie.text.pdf.PdfReader(pdfs[0].getPath())).getTextFromPage(1);
+        assertTrue(text.contains("Tea Leaves 500g") && text.contains("Milk 500ml"), text);
         closeDialogs();
+        type("searchField", "");
+        act(() -> node("searchField").fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_RELEASED,
+                "", "", javafx.scene.input.KeyCode.BACK_SPACE, false, false, false, false)));
+        waitUntil(() -> summaries().contains(first + " PAID 2"), "every line again " + summaries());
+    }
+
+    @Test
+    @Order(4)
+    void loadMoreAsksForEachPageOnce() {
+        List<Sale> lines = new ArrayList<>();
+        for (int i = 0; i < 55; i++) lines.add(new Sale("Milk 500ml", 55, 1, "admin"));
+        AppState.getWebSocketClient().sendInvoice(lines, 3L);
+        waitUntil(() -> stored(server.invoices).size() == 58, "the long invoice");
+        click("Clear Filters"); // reloads the first page
+        waitUntil(() -> lineCount() == 50, "the first page " + summaries());
+        synchronized (server) { // both clicks come before the first page's reply
+            click("Load More");
+            click("Load More");
+        }
+        answer("All 58 invoices have been loaded");
+        waitUntil(() -> lineCount() == 58, "the second page");
+        sleep(500);
+        assertEquals(58, lineCount());
+    }
+
+    static int lineCount() {
+        return summaries().stream().mapToInt(s -> Integer.parseInt(s.split(" ")[2])).sum();
     }
 
 

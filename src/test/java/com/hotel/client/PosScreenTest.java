@@ -47,6 +47,10 @@ class PosScreenTest extends FxTestSupport {
 
     @BeforeAll
     static void logIn() {
+        synchronized (server) { // a price in cents: three of it come to no exact double
+            server.products.add(server.products.get(2).deepCopy().put("id", 8).put("name", "Juice 300ml").put("price", 65.1)
+                    .put("barcode", "6001000000103"));
+        }
         openPos("cashier", "cashier123");
     }
 
@@ -62,16 +66,20 @@ class PosScreenTest extends FxTestSupport {
     /** Sets a product tile's quantity and wholesale box, then presses its Select button. */
     static void select(String product, int qty, boolean wholesale) {
         act(() -> {
-            Parent card = (Parent) ((Pane) stage.getScene().lookup("#productGrid")).getChildren().stream()
-                    .filter(n -> n instanceof javafx.scene.layout.VBox
-                            && ((Label) ((Parent) n).getChildrenUnmodifiable().get(0)).getText().equals(product))
-                    .findFirst().orElseThrow();
+            Parent card = tile(product);
             ((CheckBox) card.lookup(".check-box")).setSelected(wholesale);
             card.lookupAll(".text-field").stream().map(t -> (TextField) t).filter(TextField::isEditable)
                     .findFirst().orElseThrow().setText(String.valueOf(qty));
             card.lookupAll(".button").stream().map(b -> (Button) b).filter(b -> b.getText().equals("Select"))
                     .findFirst().orElseThrow().fire();
         });
+    }
+
+    static Parent tile(String product) {
+        return (Parent) ((Pane) stage.getScene().lookup("#productGrid")).getChildren().stream()
+                .filter(n -> n instanceof javafx.scene.layout.VBox
+                        && ((Label) ((Parent) n).getChildrenUnmodifiable().get(0)).getText().equals(product))
+                .findFirst().orElseThrow();
     }
 
     static double total() {
@@ -142,6 +150,7 @@ class PosScreenTest extends FxTestSupport {
                 .map(c -> (Button) c.lookup(".button")).findFirst().orElseThrow().fire());
         press(dialog("How would you like to remove"), "OK");
         assertEquals("Tea Leaves 500g - KES 250.00 x2", cart().get(0));
+        assertEquals(500.0, CartStorage.loadCart().get(0).price);
 
         // paid amount shows the change
         type("paidAmountField", "1000");
@@ -224,13 +233,15 @@ class PosScreenTest extends FxTestSupport {
         assertEquals(List.of("Laundry Soap 1kg - KES 210.00 x1"), cart());
 
         PaymentService.approve(true);
+        select("Juice 300ml", 3, false);
         click("Checkout");
         pay("M-Pesa");
         DialogPane again = dialog("phone number");
         act(() -> ((TextField) again.lookup(".text-field")).setText("0712000001"));
         press(again, "OK");
         answer("Receipt:");
-        waitUntil(() -> stored(server.sales).size() == before + 1, "the paid sale");
+        waitUntil(() -> stored(server.sales).size() == before + 2, "the paid sale");
+        assertEquals("MPESA", salesOf(lastReceipt()).get(0).path("paymentMethod").asText());
         answer("saved and printed");
         assertTrue(cart().isEmpty());
         closeDialogs();
@@ -282,6 +293,19 @@ class PosScreenTest extends FxTestSupport {
         File[] pdfs = new File(System.getProperty("user.home"), "Documents").listFiles((d, n) -> n.contains(number) && n.endsWith(".pdf"));
         assertEquals(1, pdfs.length);
         assertTrue(new String(Files.readAllBytes(pdfs[0].toPath()), java.nio.charset.StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+        assertTrue(cart().isEmpty());
+        closeDialogs();
+
+        // with the company prompt cancelled no PDF is written, but the invoice's stock still goes
+        select("Instant Coffee 200g", 1, false);
+        click("Invoice");
+        pickCustomer(0);
+        press(dialog("Jane Wanjiku"), "OK");
+        press(dialog("Enter Company Name"), "Cancel");
+        answer("Company name is required");
+        answer("Stock");
+        answer("Invoice Generated");
+        assertEquals(22, stock("Instant Coffee 200g"));
         assertTrue(cart().isEmpty());
         closeDialogs();
     }
@@ -433,8 +457,27 @@ class PosScreenTest extends FxTestSupport {
         closeDialogs();
         select("Milk 500ml", 1, false); // the next cart, built while the sync runs
 
-        server = new PosServer(18443, Path.of("stubs/pos-server"));
+        java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        server = new PosServer(18443, Path.of("stubs/pos-server")) {
+            @Override
+            public void onStart() { // takes connections once the test holds the server
+                started.countDown();
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
         server.start();
+        started.await();
+        synchronized (server) { // the server takes no message until the block ends
+            held.countDown();
+            waitUntil(() -> AppState.getWebSocketClient().isOpen(), "the connection back");
+            sleep(500);
+            assertEquals(1, OfflineSalesStorage.loadOfflineSales().size(), "kept until the server confirms it");
+        }
         waitUntil(() -> stored(server.sales).size() == 1, "the offline sale stored");
         sleep(1000);
         // the sync's reply prints no receipt and leaves the cart alone
@@ -454,5 +497,52 @@ class PosScreenTest extends FxTestSupport {
         waitUntil(() -> stage.getScene().lookup("#usernameField") != null, "the login screen");
         openPos("admin", "admin123");
         assertEquals("Hi admin!", label("userLabel"));
+    }
+
+    @Test
+    @Order(15)
+    void doubleClickedTileEditsTheProductAndARefusedEntryKeepsWhatWasTyped() {
+        int before = stock("White Bread 400g");
+        clickOn(() -> tile("White Bread 400g"), 2);
+        DialogPane edit = dialog("Update Product");
+        act(() -> {
+            ProductsTest.field(edit, "Buying Price:").setText("99");
+            ProductsTest.field(edit, "Add Stock:").setText("4");
+        });
+        press(edit, "OK");
+        answer("Buying price must be lower than selling price");
+        DialogPane again = dialog("Update Product");
+        assertEquals("4", fx(() -> ProductsTest.field(again, "Add Stock:").getText()));
+        act(() -> ProductsTest.field(again, "Buying Price:").setText("50"));
+        press(again, "OK");
+        waitUntil(() -> stock("White Bread 400g") == before + 4, "the stock added");
+        closeDialogs();
+    }
+
+    @Test
+    @Order(16)
+    void whileTheServerIsAwayAnUnreadableOfflineFileIsKeptAndEditsAreRefused() throws Exception {
+        server.stop(1000);
+        waitUntil(() -> !AppState.getWebSocketClient().isOpen(), "the connection to drop");
+        select("Mineral Water 1L", 2, false);
+        // a stored file that can't be read is neither written over nor taken as stored
+        Path file = Path.of(System.getProperty("user.home"), "Documents", "offline_sales.json");
+        Files.writeString(file, "[{\"productName\": ");
+        click("Checkout");
+        pay(null);
+        answer("could not be stored");
+        assertEquals("[{\"productName\": ", Files.readString(file));
+        assertEquals(List.of("Mineral Water 1L - KES 60.00 x2"), cart());
+        Files.delete(file);
+        // a product edit is refused, not kept on this till alone
+        clickOn(() -> tile("Milk 500ml"), 2);
+        press(dialog("Update Product"), "OK");
+        answer("Not connected to the server");
+        press(dialog("Update Product"), "Cancel");
+
+        server = new PosServer(18443, Path.of("stubs/pos-server"));
+        server.start();
+        waitUntil(() -> AppState.getWebSocketClient().isOpen(), "the connection back");
+        closeDialogs();
     }
 }

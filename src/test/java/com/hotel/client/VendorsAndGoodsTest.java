@@ -143,6 +143,15 @@ class VendorsAndGoodsTest extends FxTestSupport {
         type("searchField", "soap");
         keyReleased("searchField");
         waitUntil(() -> lines().contains("Laundry Soap 1kg") && !lines().contains("Tea Leaves 500g"), "the search result " + lines());
+
+        // a search cleared before it runs leaves the whole listing
+        type("searchField", "tea");
+        keyReleased("searchField");
+        type("searchField", "");
+        keyReleased("searchField");
+        waitUntil(() -> lines().containsAll(List.of("Tea Leaves 500g", "Laundry Soap 1kg")), "the listing " + lines());
+        sleep(600);
+        assertTrue(lines().containsAll(List.of("Tea Leaves 500g", "Laundry Soap 1kg")), lines().toString());
     }
 
     /** Every name shown in the goods-received tree, vendors and products. */

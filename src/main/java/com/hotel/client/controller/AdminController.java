@@ -1012,7 +1012,7 @@ public class AdminController {
                     double totalRevenue = (sale.getPrice() + sale.getVat()) * sale.getQuantity();
 
                     String row = String.format("%s,%.2f,%d,%.2f,%.2f,%.2f,%.2f,%s,%s,%s,%s",
-                            sale.getProductName(),
+                            InvoiceController.escapeCsv(sale.getProductName()),
                             sale.getPrice(),
                             sale.getQuantity(),
                             sale.getVat(),
@@ -1020,8 +1020,8 @@ public class AdminController {
                             totalProfit,
                             totalRevenue,
                             (sale.getPaymentMethod() != null ? sale.getPaymentMethod() : "CASH"),
-                            sale.getTimestamp().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")),
-                            (sale.getClientIdentifier() != null ? sale.getClientIdentifier() : ""),
+                            (sale.getTimestamp() != null ? sale.getTimestamp().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) : ""),
+                            InvoiceController.escapeCsv(sale.getClientIdentifier()),
                             sale.getReceiptNumber()
                     );
                     writer.println(row);

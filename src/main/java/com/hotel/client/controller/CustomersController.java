@@ -93,6 +93,8 @@ public class CustomersController {
     private PosWebSocketClient client;
     private int currentPage = 1;
     private int totalPages = 1;
+    // One listener object, so that removing it before adding it again finds it
+    private final javafx.beans.value.ChangeListener<Number> scrollListener = this::handleScroll;
 
     private Customer customerToEdit = null;
 
@@ -335,6 +337,8 @@ public class CustomersController {
         if (currentPage > 1) {
             currentPage--;
             requestCustomers(currentPage);
+            // the list holds pages 1 to currentPage: the rows of this page and later ones go, this page comes again
+            customerList.remove(Math.min((currentPage - 1) * DEFAULT_PAGE_SIZE, customerList.size()), customerList.size());
         }
     }
 
@@ -438,8 +442,8 @@ public class CustomersController {
             ScrollBar verticalBar = (ScrollBar) customersTable.lookup(".scroll-bar:vertical");
             if (verticalBar != null) {
                 // Add scroll listener once the table is populated
-                verticalBar.valueProperty().removeListener(this::handleScroll);
-                verticalBar.valueProperty().addListener(this::handleScroll);
+                verticalBar.valueProperty().removeListener(scrollListener);
+                verticalBar.valueProperty().addListener(scrollListener);
             }
         });
     }
@@ -453,8 +457,8 @@ public class CustomersController {
         double value = newValue.doubleValue();
         double max = verticalBar.getMax();
 
-        // If scrolled to 90% and there are more pages, trigger load
-        if (value > (max * 0.9) && currentPage < totalPages && !isLoading) {
+        // If scrolled to 90% and there are more pages, trigger load; search results get none appended
+        if (value > (max * 0.9) && currentPage < totalPages && !isLoading && searchField.getText().trim().isEmpty()) {
             currentPage++;
             requestCustomers(currentPage);
         }

@@ -265,7 +265,8 @@ public class GoodsReceivedController {
         });
 
         enableLazyLoadingForComboBox(productComboBox, () -> {
-            if (!loadingProducts && currentProductPage < totalProductPages) {
+            // as with vendors, search results get no pages of the whole list appended
+            if (productSearchField.getText().trim().isEmpty() && !loadingProducts && currentProductPage < totalProductPages) {
                 loadingProducts = true;
                 currentProductPage++;
                 client.sendGetProductsRequest(currentProductPage, pageSize);

@@ -267,7 +267,8 @@ public class GoodsReceivedListController {
     if (scrollBar != null) {
       System.out.println("\u2705 Scrollbar found! Attaching listener...");
       scrollBar.valueProperty().addListener((obs, oldVal, newVal) -> {
-        if (!loading && newVal.doubleValue() >= 0.90 && currentPage < totalPages) {
+        // search results get no pages of the whole listing appended
+        if (!loading && newVal.doubleValue() >= 0.90 && currentPage < totalPages && searchField.getText().trim().isEmpty()) {
           currentPage++;
           loadPage(currentPage);
         }
@@ -300,6 +301,7 @@ public class GoodsReceivedListController {
       vendorTreeTable.getRoot().getChildren().clear();
 
       if (keyword.isEmpty()) {
+        if (pendingVendorSearch != null) pendingVendorSearch.cancel(false); // its results would replace the listing
         loadPage(currentPage);
         return;
       }

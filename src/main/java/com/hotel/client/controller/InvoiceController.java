@@ -706,6 +706,7 @@ public class InvoiceController {
                 public void run() {
                     Platform.runLater(() -> {
                         if (searchField.getText() == null || searchField.getText().trim().isEmpty()) {
+                            performLocalFilter(""); // the last keyword no longer hides lines
                             refreshButtonAction();
                         }
                     });
@@ -1506,7 +1507,7 @@ public class InvoiceController {
         writer.println(row);
     }
 
-    private String escapeCsv(String text) {
+    static String escapeCsv(String text) {
         if (text == null) return "";
         if (text.contains(",") || text.contains("\"") || text.contains("\n")) {
             text = text.replace("\"", "\"\"");
@@ -1524,19 +1525,11 @@ public class InvoiceController {
             String customerName = customer != null ? customer.getName() :
                     (selectedInvoice.getCustomerName() != null ? selectedInvoice.getCustomerName() : "Walk-in Customer");
 
+            // Every line of the invoice, also those that a search hides from the tree
             List<Invoice> lines = new ArrayList<>();
-            TreeItem<Invoice> root = invoiceTreeTable.getRoot();
-            if (root != null) {
-                for (TreeItem<Invoice> parent : root.getChildren()) {
-                    if (parent.getValue() != null &&
-                            invoiceNumber.equals(parent.getValue().getInvoiceNumber())) {
-                        for (TreeItem<Invoice> child : parent.getChildren()) {
-                            if (child.getValue() != null) {
-                                lines.add(child.getValue());
-                            }
-                        }
-                        break;
-                    }
+            for (Invoice line : masterInvoiceList) {
+                if (invoiceNumber.equals(line.getInvoiceNumber())) {
+                    lines.add(line);
                 }
             }
 
@@ -1796,6 +1789,8 @@ public class InvoiceController {
             int nextPage = currentPage + 1;
             System.out.println("📄 Manually loading page " + nextPage);
 
+            isFetchingPage = true; // as a scroll does, so neither asks for this page again
+            currentPage = nextPage;
             setSpinnerVisible(true);
             client.sendGetInvoicesPaginated(currentFrom, currentTo, nextPage, PAGE_SIZE);
         } else if (totalPages == 0) {

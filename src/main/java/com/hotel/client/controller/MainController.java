@@ -1570,17 +1570,19 @@ public class MainController {
     }
 
     /**
-     * The success alert follows any refreshData call that returns normally; the error alert covers
-     * only exceptions thrown from it.
+     * The success alert follows a refreshData call that found the connection open; a closed one
+     * is told as such, while refreshData reconnects. The error alert covers exceptions thrown from it.
      */
     @FXML
     private void onRefresh() {
         try {
             refreshData();
-            Alert alert = new Alert(Alert.AlertType.INFORMATION);
+            if (client == null) return; // refreshData has shown the error
+            Alert alert = new Alert(client.isOpen() ? Alert.AlertType.INFORMATION : Alert.AlertType.WARNING);
             alert.setTitle("Connection Refresh");
             alert.setHeaderText(null);
-            alert.setContentText("Successfully reconnected to the server!");
+            alert.setContentText(client.isOpen() ? "Successfully reconnected to the server!"
+                    : "Not connected. Reconnecting to the server...");
             alert.showAndWait();
         } catch (Exception e) {
             Alert alert = new Alert(Alert.AlertType.ERROR);
@@ -2063,7 +2065,7 @@ public class MainController {
         // Payment mode selection
         ComboBox<String> paymentCombo = new ComboBox<>();
         // The mode chosen here ("Cash" or "M-Pesa") decides how the sale is sent. It is separate
-        // from the payment-type radio buttons below, which only label the Sale records.
+        // from the payment-type radio buttons below, which label the Sale records of a Cash sale.
         paymentCombo.getItems().addAll("Cash", "M-Pesa");
         paymentCombo.setValue("Cash");
         paymentCombo.setPrefWidth(200);
@@ -2140,9 +2142,11 @@ public class MainController {
 
         // Use the selected radio button for payment method in sales
         RadioButton selectedRadio = (RadioButton) paymentGroup.getSelectedToggle();
-        // Falls back to "CASH" if no radio is selected.
+        // Falls back to "CASH" if no radio is selected; an M-Pesa payment is always "MPESA".
         String paymentMethod = "CASH";
-        if (selectedRadio != null) {
+        if ("M-Pesa".equals(paymentMode)) {
+            paymentMethod = "MPESA";
+        } else if (selectedRadio != null) {
             paymentMethod = selectedRadio.getText();
         }
 
@@ -2196,8 +2200,12 @@ public class MainController {
             // Offline mode: save sales locally and print receipt
             System.out.println("\u26a0\ufe0f Connection lost. Saving sales offline...");
             // Sales are written locally before printing, so a failure in printing does not lose
-            // them.
-            OfflineSalesStorage.saveOfflineSales(sales);
+            // them; where they can't be written, the cart stays for another try.
+            if (!OfflineSalesStorage.saveOfflineSales(sales)) {
+                showAlert("Offline Save Failed", "The sale could not be stored on this computer. The cart is kept.");
+                cartLocked = false;
+                return;
+            }
 
             // The offline receipt has a null receipt number and no custom date, and uses
             // finalTotal.
@@ -2236,8 +2244,8 @@ public class MainController {
             client.sendSales(sales, null, customDate);
         } else {
             // M-Pesa payment (requires phone number)
-            if (amountReceived != finalTotal) {
-                // Non-Cash payments must be exactly the total; an exact double comparison is used.
+            if (Math.round(amountReceived * 100) != Math.round(finalTotal * 100)) {
+                // Non-Cash payments must be exactly the total, to the cent.
                 showAlert("M-Pesa Amount Mismatch", "For M-Pesa payments, amount must equal total. Please enter "
                         + finalTotal);
                 cartLocked = false;
@@ -2640,9 +2648,11 @@ public class MainController {
 
         // Get selected payment radio
         RadioButton selectedRadio = (RadioButton) paymentGroup.getSelectedToggle();
-        // Falls back to "CASH" when no radio is selected.
+        // Falls back to "CASH" when no radio is selected; an M-Pesa payment is always "MPESA".
         String paymentMethod = "CASH";
-        if (selectedRadio != null) {
+        if ("M-Pesa".equals(paymentMode)) {
+            paymentMethod = "MPESA";
+        } else if (selectedRadio != null) {
             paymentMethod = selectedRadio.getText();
         }
 
@@ -2684,8 +2694,8 @@ public class MainController {
             client.setOnSalesSaved(onSalesSavedCallback);
             client.sendSales(sales, customerId, customDate);
         } else if ("M-Pesa".equals(paymentMode)) {
-            // The received amount must equal the total exactly, e.g. 380.00 for a total of 380.0.
-            if (amountReceived != total) {
+            // The received amount must equal the total to the cent, e.g. 380.00 for a total of 380.0.
+            if (Math.round(amountReceived * 100) != Math.round(total * 100)) {
                 showAlert("M-Pesa Amount Mismatch",
                         "For M-Pesa payments, amount must equal total. Please enter " + total);
                 cartLocked = false;
@@ -2944,8 +2954,8 @@ public class MainController {
 
         // Handle payment processing
         if ("M-Pesa".equals(paymentMode)) {
-            // M-Pesa requires the entered amount to equal the total exactly.
-            if (amountReceived != total) {
+            // M-Pesa requires the entered amount to equal the total, to the cent.
+            if (Math.round(amountReceived * 100) != Math.round(total * 100)) {
                 showAlert("M-Pesa Amount Mismatch", "For M-Pesa payments, amount must equal total. Please enter " + total);
                 cartLocked = false;
                 return;
@@ -2973,13 +2983,15 @@ public class MainController {
     /**
      * Asks for company details, writes a PDF and a JSON copy of the sales, requests stock
      * reduction and empties the cart. If the company prompt is cancelled, nothing is written and
-     * the cart is not cleared by this method.
+     * the cart is not cleared by this method; the stock reduction is still requested.
      */
     private void generatePdfInvoice(List<Sale> sales, double total, Customer customer, String invoiceNumber) {
         // Prompt for company details first
         CompanyInfo company = promptForCompanyDetails();
         if (company == null) {
-            return; // User cancelled, exit
+            // User cancelled: no PDF, but the server holds the invoice, so its stock still goes
+            if (client != null && client.isOpen()) client.sendReduceStock(sales);
+            return;
         }
 
         String timestamp = String.valueOf(System.currentTimeMillis());
@@ -2993,6 +3005,7 @@ public class MainController {
         String jsonPath = System.getProperty("user.home") + "/Documents/" + fileName + ".json";
 
         try {
+            new File(pdfPath).getParentFile().mkdirs();
             PdfWriter writer = new PdfWriter(pdfPath);
             PdfDocument pdfDoc = new PdfDocument(writer);
             Document document = new Document(pdfDoc);
@@ -3983,11 +3996,9 @@ public class MainController {
         // The display string is rebuilt from the same name and price with the new quantity.
         cartItems.set(index, formatCartItem(parsed.name, parsed.price, parsed.qty));
         if (index < cartPrices.size()) {
-            // Divides the parsed price by qty+1 and multiplies by the new qty, so the stored price
-            // is scaled to the quantity left. Example: price 300 with qty now 2 gives 100 per unit
-            // and a stored price of 200.
-            double pricePerUnit = parsed.price / (parsed.qty + 1);
-            cartPrices.set(index, pricePerUnit * parsed.qty);
+            // The parsed price is the unit price, so the stored line price is it times the quantity
+            // left. Example: unit price 100 with qty now 2 gives a stored price of 200.
+            cartPrices.set(index, parsed.price * parsed.qty);
         }
     }
 

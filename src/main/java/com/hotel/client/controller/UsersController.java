@@ -168,8 +168,10 @@ public class UsersController {
 	private void loadUsers(List<User> myusers) {
 		UserstList.clear();
 		UserstList.addAll(myusers);
-		usersTable.getItems().clear();
-		Platform.runLater(() -> users.setAll(myusers));
+		Platform.runLater(() -> { // the table's list is changed on the FX thread alone
+			usersTable.getItems().clear();
+			users.setAll(myusers);
+		});
 	}
 
 	@FXML

@@ -379,7 +379,8 @@ public class ComstoreVSCUConnector {
 
                 while (System.currentTimeMillis() - startTime < timeout) {
                     if (port.bytesAvailable() > 0) {
-                        int bytesRead = port.readBytes(buffer, buffer.length);
+                        // appended after what came before: a reply may arrive in several chunks
+                        int bytesRead = port.readBytes(buffer, buffer.length - totalBytesRead, totalBytesRead);
                         if (bytesRead > 0) {
                             totalBytesRead += bytesRead;
 
@@ -615,6 +616,8 @@ public class ComstoreVSCUConnector {
             if (!sale.isTaxExempt()) {
                 double netExact = lineTotal / 1.16;
                 taxAmount = lineTotal - netExact;
+            } else if ("E-8%".equals(getTaxType(sale))) {
+                taxAmount = lineTotal - lineTotal / 1.08; // reduced rate, as the tax summary counts it
             }
             xml.append("      <TaxAmt>").append(String.format("%.2f", taxAmount)).append("</TaxAmt>\n");
             xml.append("    </Item>\n");

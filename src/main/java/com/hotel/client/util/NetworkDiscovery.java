@@ -96,6 +96,7 @@ public class NetworkDiscovery {
             try {
                 System.out.println("🔍 Trying discovery on port " + port + "...");
                 List<String> found = discoverComputers(port, timeoutMs / portsToTry.length);
+                found.remove("127.0.0.1"); // its own localhost fallback: added once, below
 
                 if (!found.isEmpty()) {
                     computers.addAll(found);

@@ -13,19 +13,22 @@ public class OfflineSalesStorage {
     private static final File FILE = new File(System.getProperty("user.home") + "/Documents/offline_sales.json");
     private static final ObjectMapper mapper = new ObjectMapper();
 
-    // ✅ Save new sales to local storage
-    public static void saveOfflineSales(List<Sale> sales) {
+    // ✅ Save new sales to local storage; false when they could not be stored
+    public static boolean saveOfflineSales(List<Sale> sales) {
         try {
             List<Sale> existing = loadOfflineSales();
             existing.addAll(sales);
+            FILE.getParentFile().mkdirs();
             mapper.writerWithDefaultPrettyPrinter().writeValue(FILE, existing);
             System.out.println("💾 Saved " + sales.size() + " sale(s) offline.");
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
-    // ✅ Load all stored offline sales
+    // ✅ Load all stored offline sales; a stored file that can't be read throws, so no save writes over it
     public static List<Sale> loadOfflineSales() {
         try {
             if (FILE.exists()) {
@@ -34,6 +37,7 @@ public class OfflineSalesStorage {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("Stored offline sales can't be read: " + FILE, e);
         }
         return new ArrayList<>();
     }

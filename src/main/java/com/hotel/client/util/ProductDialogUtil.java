@@ -171,8 +171,11 @@ public class ProductDialogUtil {
 
         dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
 
+        // OK with an entry that is refused opens the dialog again, with what was typed
+        boolean[] refused = {false};
         dialog.setResultConverter(button -> {
             if (button == ButtonType.OK) {
+                refused[0] = true;
                 try {
                     String name = nameField.getText().trim();
                     String barcode = barcodeField.getText().trim();
@@ -221,6 +224,12 @@ public class ProductDialogUtil {
                     System.out.println("   isTaxExempt: " + isTaxExempt);
                     System.out.println("   taxReason: " + taxReason);
 
+                    if (client == null || !client.isOpen()) {
+                        showError("Not Connected", "Not connected to the server. The product was not updated.");
+                        return null;
+                    }
+                    refused[0] = false;
+
                     // ✅ UPDATE EXISTING PRODUCT (not creating new)
                     // Update the existing product object
                     existingProduct.setName(name);
@@ -258,7 +267,10 @@ public class ProductDialogUtil {
             return null;
         });
 
-        dialog.showAndWait();
+        do {
+            refused[0] = false;
+            dialog.showAndWait();
+        } while (refused[0]);
     }
 
     /**

@@ -35,6 +35,8 @@ public class QueueStorage {
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "❌ Failed to load queue", e);
+            // Kept aside, so the next save does not write over the carts that could not be read
+            FILE.renameTo(new File(FILE.getPath() + ".unreadable-" + System.currentTimeMillis()));
         }
         return new ArrayList<>();
     }

@@ -97,11 +97,11 @@ public class PosWebSocketClient extends WebSocketClient {
                 if (!offlineSales.isEmpty()) {
                     System.out.println("📤 Connection restored. Sending " + offlineSales.size() + " offline sale(s)...");
 
-                    setOnSalesSaved(null); // the sync's reply is no checkout of this till: no receipt, cart left alone
+                    // The server's reply clears them; it is no checkout of this till: no receipt, cart left alone
+                    setOnSalesSaved(receipt -> OfflineSalesStorage.clearOfflineSales());
                     sendSales(offlineSales, /* customerId= */ null); 
 
-                    OfflineSalesStorage.clearOfflineSales();
-                    System.out.println("✅ Offline sales synced successfully.");
+                    System.out.println("✅ Offline sales sent; kept until the server confirms them.");
                 }
             } catch (Exception e) {
                 System.err.println("⚠️ Failed to sync offline sales: " + e.getMessage());
@@ -147,6 +147,7 @@ public class PosWebSocketClient extends WebSocketClient {
     public void closeConnection(Runnable onClosed) {
         this.manualClose = true;     // prevent auto-reconnect
         this.onClosedCallback = onClosed;
+        jwtToken = null;             // the session ends: the next client logs in with its own credentials
 
         sendLogout(); 
         close(); 

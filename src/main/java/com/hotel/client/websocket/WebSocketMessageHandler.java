@@ -1,5 +1,6 @@
 package com.hotel.client.websocket;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -1380,7 +1381,7 @@ public class WebSocketMessageHandler {
     }
 
     private String escape(String value) {
-        return value.replace("\"", "\\\"");
+        return new String(JsonStringEncoder.getInstance().quoteAsString(value));
     }
 
 
@@ -1528,6 +1529,10 @@ public class WebSocketMessageHandler {
                     try {
                         System.out.println("Starting download from: " + downloadUrl);
                         URL url = new URL(downloadUrl);
+                        // Only over HTTPS, whose certificate and host are checked, is the installer run
+                        if (!"https".equalsIgnoreCase(url.getProtocol())) {
+                            throw new IOException("Updates are only downloaded over HTTPS");
+                        }
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                         // Identify the updater and set timeouts
