@@ -446,10 +446,24 @@ class PosScreenTest extends FxTestSupport {
 
     @Test
     @Order(13)
-    void offlineSaleIsKeptAndSentOnceOnReconnect() throws Exception {
+    void offlineSaleIsKeptUntilConfirmedAndSentOnceOnReconnect() throws Exception {
         server.stop(1000);
         waitUntil(() -> !AppState.getWebSocketClient().isOpen(), "the connection to drop");
         select("Mineral Water 1L", 2, false);
+        // a stored file that can't be read is neither written over nor taken as stored
+        Path file = Path.of(System.getProperty("user.home"), "Documents", "offline_sales.json");
+        Files.writeString(file, "[{\"productName\": ");
+        click("Checkout");
+        pay(null);
+        answer("could not be stored");
+        assertEquals("[{\"productName\": ", Files.readString(file));
+        assertEquals(List.of("Mineral Water 1L - KES 60.00 x2"), cart());
+        Files.delete(file);
+        // a product edit is refused, not kept on this till alone
+        clickOn(() -> tile("Milk 500ml"), 2);
+        press(dialog("Update Product"), "OK");
+        answer("Not connected to the server");
+        press(dialog("Update Product"), "Cancel");
         click("Checkout");
         pay(null);
         answer("Sales saved locally");
@@ -516,33 +530,6 @@ class PosScreenTest extends FxTestSupport {
         act(() -> ProductsTest.field(again, "Buying Price:").setText("50"));
         press(again, "OK");
         waitUntil(() -> stock("White Bread 400g") == before + 4, "the stock added");
-        closeDialogs();
-    }
-
-    @Test
-    @Order(16)
-    void whileTheServerIsAwayAnUnreadableOfflineFileIsKeptAndEditsAreRefused() throws Exception {
-        server.stop(1000);
-        waitUntil(() -> !AppState.getWebSocketClient().isOpen(), "the connection to drop");
-        select("Mineral Water 1L", 2, false);
-        // a stored file that can't be read is neither written over nor taken as stored
-        Path file = Path.of(System.getProperty("user.home"), "Documents", "offline_sales.json");
-        Files.writeString(file, "[{\"productName\": ");
-        click("Checkout");
-        pay(null);
-        answer("could not be stored");
-        assertEquals("[{\"productName\": ", Files.readString(file));
-        assertEquals(List.of("Mineral Water 1L - KES 60.00 x2"), cart());
-        Files.delete(file);
-        // a product edit is refused, not kept on this till alone
-        clickOn(() -> tile("Milk 500ml"), 2);
-        press(dialog("Update Product"), "OK");
-        answer("Not connected to the server");
-        press(dialog("Update Product"), "Cancel");
-
-        server = new PosServer(18443, Path.of("stubs/pos-server"));
-        server.start();
-        waitUntil(() -> AppState.getWebSocketClient().isOpen(), "the connection back");
         closeDialogs();
     }
 }
