@@ -91,13 +91,9 @@ class InvoicesTest extends FxTestSupport {
         assertTrue(summaries().contains(second + " UNPAID 1"), summaries().toString());
         waitUntil(() -> label("totalAmountLabel").contains("820"), "the total " + label("totalAmountLabel"));
 
-        type("searchField", first);
-        act(() -> node("searchField").fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_RELEASED,
-                "", "", javafx.scene.input.KeyCode.DIGIT1, false, false, false, false)));
+        CustomersTest.search(first);
         waitUntil(() -> summaries().size() == 1 && summaries().get(0).startsWith(first), "the searched invoice");
-        type("searchField", "");
-        act(() -> node("searchField").fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_RELEASED,
-                "", "", javafx.scene.input.KeyCode.BACK_SPACE, false, false, false, false)));
+        CustomersTest.search("");
         waitUntil(() -> summaries().size() == 2, "both invoices");
     }
 
@@ -152,9 +148,7 @@ class InvoicesTest extends FxTestSupport {
         waitUntil(() -> summaries().size() == 2, "both invoices");
 
         // a search that hides a line of the invoice leaves it in the PDF
-        type("searchField", "tea");
-        act(() -> node("searchField").fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_RELEASED,
-                "", "", javafx.scene.input.KeyCode.A, false, false, false, false)));
+        CustomersTest.search("tea");
         waitUntil(() -> summaries().equals(List.of(first + " PAID 1")), "the searched line " + summaries());
         menu(first, "Generate Invoice PDF");
         for (int i = 0; i < 3; i++) {
@@ -172,9 +166,7 @@ class InvoicesTest extends FxTestSupport {
         String text = new com.lowagie.text.pdf.parser.PdfTextExtractor(new com.lowagie.text.pdf.PdfReader(pdfs[0].getPath())).getTextFromPage(1);
         assertTrue(text.contains("Tea Leaves 500g") && text.contains("Milk 500ml"), text);
         closeDialogs();
-        type("searchField", "");
-        act(() -> node("searchField").fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_RELEASED,
-                "", "", javafx.scene.input.KeyCode.BACK_SPACE, false, false, false, false)));
+        CustomersTest.search("");
         waitUntil(() -> summaries().contains(first + " PAID 2"), "every line again " + summaries());
     }
 
