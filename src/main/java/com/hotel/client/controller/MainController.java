@@ -1717,7 +1717,7 @@ public class MainController {
             }
         } else {
             // If product not found, ask the backend server for it
-            client.searchProductBybarcode(scannedBarcode);
+            client.searchProductByBarcode(scannedBarcode);
         }
 
         // The field is cleared on every path, including a lookup that was passed on to the server.

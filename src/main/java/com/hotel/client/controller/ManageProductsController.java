@@ -239,7 +239,7 @@ public class ManageProductsController {
             } else {
                 // If not found locally, search from server
                 if (client != null && client.isOpen()) {
-                    client.searchProductBybarcode(barcode);
+                    client.searchProductByBarcode(barcode);
                 } else {
                     showAlert("Connection Error", "Client not connected to server.");
                 }

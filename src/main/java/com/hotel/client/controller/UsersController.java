@@ -157,7 +157,7 @@ public class UsersController {
 		}
 
 		User newUser = new User(username, password, role);
-		client.sendUserRegisteration(newUser);
+		client.sendUserRegistration(newUser);
         client.sendGetUsers();
 
 		usernameField.clear();
@@ -226,7 +226,7 @@ public class UsersController {
 	        location = "Unknown";
 	    }
 
-	    client.onregisterOrg(name, location);
+	    client.sendRegisterOrganization(name, location);
 	    orgNameField.clear();
 	    orgLocationField.clear();
 	}

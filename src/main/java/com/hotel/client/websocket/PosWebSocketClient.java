@@ -300,7 +300,7 @@ public class PosWebSocketClient extends WebSocketClient {
     }
     // Fresh Product request
     public void sendGetFreshProductsRequest() {
-        messageHandler.requestFresProductList();
+        messageHandler.requestFreshProductList();
     }
     
     
@@ -309,7 +309,7 @@ public class PosWebSocketClient extends WebSocketClient {
         messageHandler.sendSearchProducts(keyword, page, size);
     }
     
-    public void searchProductBybarcode(String barcode) {
+    public void searchProductByBarcode(String barcode) {
         messageHandler.sendSearchProductByBarcode(barcode);
     }
     public Product getFetchedProduct() {
@@ -402,7 +402,7 @@ public class PosWebSocketClient extends WebSocketClient {
     
     
     //Register organization
-    public void onregisterOrg(String orgName, String location) {
+    public void sendRegisterOrganization(String orgName, String location) {
         messageHandler.sendRegisterOrganization(orgName, location);  
     }
     
@@ -499,7 +499,7 @@ public class PosWebSocketClient extends WebSocketClient {
             messageHandler.logout();
     }
 
-    public void sendUserRegisteration(User user) {
+    public void sendUserRegistration(User user) {
         messageHandler.sendRegisterUser(user);
     }
     

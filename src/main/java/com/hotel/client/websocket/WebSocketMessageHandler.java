@@ -334,10 +334,10 @@ public class WebSocketMessageHandler {
                     case "checkRecentPaymentResult": {
                         String status = node.path("status").asText();
                         String phone = node.path("phone").asText();
-                        String messag = "Phone " + phone + " has " + ("paid".equals(status) ? "a recent payment." : "no recent payment.");
+                        String msg = "Phone " + phone + " has " + ("paid".equals(status) ? "a recent payment." : "no recent payment.");
                         Alert.AlertType alertType = "paid".equals(status) ? Alert.AlertType.INFORMATION : Alert.AlertType.WARNING;
 
-                        Platform.runLater(() -> showAlert("Payment Status", messag, alertType));
+                        Platform.runLater(() -> showAlert("Payment Status", msg, alertType));
                         return;
                     }
                     case "getCategoriesResponse": {
@@ -418,9 +418,9 @@ public class WebSocketMessageHandler {
                     }
 
                     case "organizationRegistered": {
-                        String msg1 = node.path("message").asText();
+                        String msg = node.path("message").asText();
                         Platform.runLater(() -> {
-                            showAlert("Organization Registration", msg1, Alert.AlertType.INFORMATION);
+                            showAlert("Organization Registration", msg, Alert.AlertType.INFORMATION);
                         });
                         return;
                     }
@@ -452,10 +452,10 @@ public class WebSocketMessageHandler {
                     }
                     case "salesResponse": {
                         String receiptNumber = node.path("receiptNumber").asText();
-                        String msg2 = node.path("message").asText();
+                        String msg = node.path("message").asText();
 
                         Platform.runLater(() -> {
-                            System.out.println("✅ Server responded: " + msg2 + " | Receipt: " + receiptNumber);
+                            System.out.println("✅ Server responded: " + msg + " | Receipt: " + receiptNumber);
 
                             if (receiptNumber != null && !receiptNumber.isBlank()) {
                                 if (onSalesSaved != null) {
@@ -488,42 +488,42 @@ public class WebSocketMessageHandler {
                                 + node.path("from").asText() + " to " + node.path("to").asText());
                         return;
                     case "cancelSaleResult": {
-                        boolean success1 = node.path("success").asBoolean();
-                        String messge = node.path("message").asText();
-                        String receiptNumber1 = node.path("receiptNumber").asText();
+                        boolean success = node.path("success").asBoolean();
+                        String msg = node.path("message").asText();
+                        String receiptNumber = node.path("receiptNumber").asText();
 
                         // Format a user-friendly message
-                        String statusMsg = success1
-                                ? "✅ Sale for receipt " + receiptNumber1 + " canceled successfully.\n" + messge
-                                : "❌ Failed to cancel sale for receipt " + receiptNumber1 + ".\n" + messge;
+                        String statusMsg = success
+                                ? "✅ Sale for receipt " + receiptNumber + " canceled successfully.\n" + msg
+                                : "❌ Failed to cancel sale for receipt " + receiptNumber + ".\n" + msg;
 
-                        Alert.AlertType alertType1 = success1 ? Alert.AlertType.INFORMATION : Alert.AlertType.WARNING;
+                        Alert.AlertType alertType = success ? Alert.AlertType.INFORMATION : Alert.AlertType.WARNING;
 
-                        Platform.runLater(() -> showAlert("Cancel Sale Result", statusMsg, alertType1));
+                        Platform.runLater(() -> showAlert("Cancel Sale Result", statusMsg, alertType));
 
                         // Notify the listener that the sale has been canceled
-                        if (onSaleCanceled != null && success1) {
-                            onSaleCanceled.accept(receiptNumber1);
+                        if (onSaleCanceled != null && success) {
+                            onSaleCanceled.accept(receiptNumber);
                         }
                         return;
                     }
 
                     case "cancelSaleItemResult": {
-                        boolean success5 = "success".equalsIgnoreCase(node.path("status").asText());
-                        String receiptNumber5 = node.path("receiptNumber").asText();
+                        boolean success = "success".equalsIgnoreCase(node.path("status").asText());
+                        String receiptNumber = node.path("receiptNumber").asText();
                         int productId = node.path("productId").asInt();
 
-                        String statusMsg = success5
-                                ? "✅ Item removed successfully from receipt " + receiptNumber5 + " (Product ID: " + productId + ")."
-                                : "❌ Failed to remove item from receipt " + receiptNumber5 + " (Product ID: " + productId + ").";
+                        String statusMsg = success
+                                ? "✅ Item removed successfully from receipt " + receiptNumber + " (Product ID: " + productId + ")."
+                                : "❌ Failed to remove item from receipt " + receiptNumber + " (Product ID: " + productId + ").";
 
-                        Alert.AlertType alertType = success5 ? Alert.AlertType.INFORMATION : Alert.AlertType.WARNING;
+                        Alert.AlertType alertType = success ? Alert.AlertType.INFORMATION : Alert.AlertType.WARNING;
 
                         Platform.runLater(() -> showAlert("Cancel Sale Item Result", statusMsg, alertType));
 
                         // Call the callback with receiptNumber and productId if success
-                        if (onSaleItemCanceled != null && success5) {
-                            onSaleItemCanceled.accept(receiptNumber5, productId);
+                        if (onSaleItemCanceled != null && success) {
+                            onSaleItemCanceled.accept(receiptNumber, productId);
                         }
                         return;
                     }
@@ -540,11 +540,11 @@ public class WebSocketMessageHandler {
                         return;
                     }
                     case "searchCustomerResult": {
-                        List<Customer> customers1 = new ArrayList<>();
+                        List<Customer> customers = new ArrayList<>();
                         for (JsonNode c : node.get("customers")) {
-                            customers1.add(mapper.treeToValue(c, Customer.class));
+                            customers.add(mapper.treeToValue(c, Customer.class));
                         }
-                        if (onCustomerSearchResult != null) onCustomerSearchResult.accept(customers1);
+                        if (onCustomerSearchResult != null) onCustomerSearchResult.accept(customers);
                         return;
                     }
 
@@ -581,7 +581,7 @@ public class WebSocketMessageHandler {
                         return;
 
                     case "getGoodsReceivedResult": {
-                        PaginationMetadata metadata1 = mapper.convertValue(node.path("metadata"), PaginationMetadata.class);
+                        PaginationMetadata metadata = mapper.convertValue(node.path("metadata"), PaginationMetadata.class);
 
                         // Extract the vendorSummary as Map<String, List<VendorProductSummary>>
                         JsonNode vendorSummaryNode = node.path("vendorSummary");
@@ -594,7 +594,7 @@ public class WebSocketMessageHandler {
                             // Call the callback with correct types
                             if (onVendorProductSummaryResult != null) {
                                 javafx.application.Platform.runLater(() -> {
-                                    onVendorProductSummaryResult.accept(vendorSummary, metadata1);
+                                    onVendorProductSummaryResult.accept(vendorSummary, metadata);
                                 });
                             }
                         } else {
@@ -645,11 +645,11 @@ public class WebSocketMessageHandler {
                     }
 
                     case "organizationList": {
-                        List<Organization> orgs1 = mapper.readValue(
+                        List<Organization> orgs = mapper.readValue(
                                 node.get("organizations").toString(),
                                 new TypeReference<List<Organization>>() {}
                         );
-                        if (onOrganizations != null) onOrganizations.accept(orgs1);
+                        if (onOrganizations != null) onOrganizations.accept(orgs);
                         return;
                     }
 
@@ -665,12 +665,12 @@ public class WebSocketMessageHandler {
                         return;
                     }
                     case "markInvoiceAsPaidResult": {
-                        boolean success1 = node.path("success").asBoolean();
+                        boolean success = node.path("success").asBoolean();
                         String invoiceNumber = node.path("invoiceNumber").asText();
 
                         System.out.println("🧾 Mark invoice as paid result received for: " + invoiceNumber);
 
-                        if (success1) {
+                        if (success) {
                             System.out.println("✅ Invoice marked as paid successfully: " + invoiceNumber);
 
                             // Notify the listener
@@ -685,8 +685,8 @@ public class WebSocketMessageHandler {
 
 
                     case "saleConfirmation": {
-                        String msg3 = node.path("message").asText();
-                        System.out.println("💵 " + msg3);
+                        String msg = node.path("message").asText();
+                        System.out.println("💵 " + msg);
                         return;
                     }
 
@@ -696,22 +696,22 @@ public class WebSocketMessageHandler {
 
 
                     case "createInvoiceResult": {
-                        String invoiceNumber1 = node.path("invoiceNumber").asText();
+                        String invoiceNumber = node.path("invoiceNumber").asText();
                         if (onInvoiceCreated != null) {
-                            onInvoiceCreated.accept(invoiceNumber1);
+                            onInvoiceCreated.accept(invoiceNumber);
                         }
-                        System.out.println("✅ Invoice creation result handled: " + invoiceNumber1);
+                        System.out.println("✅ Invoice creation result handled: " + invoiceNumber);
                         return;
                     }
                     case "updateUserCredentialsResult": {
-                        String status1 = node.path("status").asText();
-                        String mymsg = node.path("message").asText();
-                        if ("success".equalsIgnoreCase(status1)) {
-                            System.out.println("✅ User updated: " + mymsg);
-                            Platform.runLater(() -> showAlert("Success", mymsg, Alert.AlertType.INFORMATION));
+                        String status = node.path("status").asText();
+                        String msg = node.path("message").asText();
+                        if ("success".equalsIgnoreCase(status)) {
+                            System.out.println("✅ User updated: " + msg);
+                            Platform.runLater(() -> showAlert("Success", msg, Alert.AlertType.INFORMATION));
                         } else {
-                            System.err.println("❌ Update failed: " + mymsg);
-                            Platform.runLater(() -> showAlert("Update Failed", mymsg, Alert.AlertType.ERROR));
+                            System.err.println("❌ Update failed: " + msg);
+                            Platform.runLater(() -> showAlert("Update Failed", msg, Alert.AlertType.ERROR));
                         }
                         return;
                     }
@@ -741,8 +741,8 @@ public class WebSocketMessageHandler {
                             }
                         } else {
                             // Show failure alert to user
-                            String msg4 = data.path("message").asText();
-                            Platform.runLater(() -> showAlert("Payment Failed",msg4, Alert.AlertType.ERROR));
+                            String msg = data.path("message").asText();
+                            Platform.runLater(() -> showAlert("Payment Failed",msg, Alert.AlertType.ERROR));
                         }
                         return;
                     }
@@ -765,8 +765,8 @@ public class WebSocketMessageHandler {
                         return;
                     }
                     case "ack": {
-                        String msg5 = node.path("message").asText();
-                        System.out.println("✅ Server Acknowledgment: " + msg5);
+                        String msg = node.path("message").asText();
+                        System.out.println("✅ Server Acknowledgment: " + msg);
                         return;
                     }
                     case "getVendorsResult": {
@@ -845,7 +845,7 @@ public class WebSocketMessageHandler {
                                     new TypeReference<List<Invoice>>() {}
                             );
 
-                            PaginationMetadata metadata2 = new PaginationMetadata(
+                            PaginationMetadata metadata = new PaginationMetadata(
                                     node.path("page").asInt(),
                                     node.path("totalRecords").asInt(), // ✅ match server key
                                     node.path("pageSize").asInt(),
@@ -853,7 +853,7 @@ public class WebSocketMessageHandler {
                             );
 
                             if (onInvoicesPaginatedReceived != null) {
-                                Platform.runLater(() -> onInvoicesPaginatedReceived.accept(invoices, metadata2));
+                                Platform.runLater(() -> onInvoicesPaginatedReceived.accept(invoices, metadata));
                             }
                             System.out.println("✅ Received " + invoices.size() + " invoices (page " +
                                     node.path("page").asInt() + " of " + node.path("totalPages").asInt() + ")");
@@ -873,16 +873,16 @@ public class WebSocketMessageHandler {
                         return;
 
                     case "recordPartialPaymentResult": {
-                        boolean success2 = node.path("success").asBoolean();
-                        String invoiceNumber2 = node.path("invoiceNumber").asText();
+                        boolean success = node.path("success").asBoolean();
+                        String invoiceNumber = node.path("invoiceNumber").asText();
                         double amount = node.path("amount").asDouble();
 
                         // Show user notification
-                        String messae = success2
-                                ? String.format("✅ Partial payment of KES %.2f recorded for invoice %s", amount, invoiceNumber2)
-                                : String.format("❌ Failed to record payment for invoice %s", invoiceNumber2);
-                        Platform.runLater(() -> showAlert("Partial Payment", messae,
-                                success2 ? Alert.AlertType.INFORMATION : Alert.AlertType.ERROR));
+                        String msg = success
+                                ? String.format("✅ Partial payment of KES %.2f recorded for invoice %s", amount, invoiceNumber)
+                                : String.format("❌ Failed to record payment for invoice %s", invoiceNumber);
+                        Platform.runLater(() -> showAlert("Partial Payment", msg,
+                                success ? Alert.AlertType.INFORMATION : Alert.AlertType.ERROR));
 
                         // Trigger callback
                         if (onRecordPartialPaymentResult != null) {
@@ -959,16 +959,16 @@ public class WebSocketMessageHandler {
 
                 if (node.has("status") && "success".equalsIgnoreCase(node.get("status").asText())) {
                     // Handle both simple success and admin account creation
-                    String msg1 = node.path("message").asText();
+                    String msg = node.path("message").asText();
                     boolean hasAdmin = node.has("adminUsername") && node.has("adminPassword");
 
                     if (hasAdmin) {
                         // Create detailed message for admin accounts
-                        msg1 += "\n\nAdmin: " + node.get("adminUsername").asText() +
+                        msg += "\n\nAdmin: " + node.get("adminUsername").asText() +
                                 "\nPass: " + node.get("adminPassword").asText();
 
                         // Show in scrollable dialog
-                        String finalMsg = msg1;
+                        String finalMsg = msg;
                         Platform.runLater(() -> {
                             Dialog<Void> dialog = new Dialog<>();
                             dialog.setTitle("Success");
@@ -992,7 +992,7 @@ public class WebSocketMessageHandler {
                         });
                     } else {
                         // Simple alert for normal success
-                        String simpleMsg = msg1;
+                        String simpleMsg = msg;
                         Platform.runLater(() ->
                                 showAlert("Success",simpleMsg, Alert.AlertType.INFORMATION));
                     }
@@ -1030,7 +1030,7 @@ public class WebSocketMessageHandler {
         alert.showAndWait();
     }
 
-    public void requestFresProductList() {
+    public void requestFreshProductList() {
         if (client.isOpen()) {
             client.send("{\"type\":\"getProducts\"}");
             System.out.println("Sent request for product list.");
