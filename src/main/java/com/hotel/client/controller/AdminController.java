@@ -106,7 +106,7 @@ public class AdminController {
 
     private final List<String> selectedPaymentMethods = new ArrayList<>();
 
-    private List<Sale> SaletList = new ArrayList<>();
+    private List<Sale> allSales = new ArrayList<>();
 
     @FXML private StackPane contentArea;
 
@@ -351,7 +351,7 @@ public class AdminController {
 
             // Clear table and reset
             salesTable.getItems().clear();
-            SaletList.clear();
+            allSales.clear();
 
             updateConnectionStatus("Loading...", "#f6ad55");
 
@@ -447,12 +447,12 @@ public class AdminController {
 
                     // Page 0 = fresh load, page 1+ = append
                     if (currentPage == 0) {
-                        SaletList.clear();
-                        SaletList.addAll(newSales);
+                        allSales.clear();
+                        allSales.addAll(newSales);
                         salesTable.getItems().setAll(newSales);
                     } else {
                         // Append without clearing — user scrolls down to load more
-                        SaletList.addAll(newSales);
+                        allSales.addAll(newSales);
                         salesTable.getItems().addAll(newSales);
                     }
 
@@ -504,8 +504,8 @@ public class AdminController {
                         new TypeReference<List<Sale>>() {}
                 );
 
-                SaletList.clear();
-                SaletList.addAll(receiptSales);
+                allSales.clear();
+                allSales.addAll(receiptSales);
                 salesTable.getItems().setAll(receiptSales);
 
                 onDataLoaded();
@@ -580,14 +580,14 @@ public class AdminController {
 
     private void removeCanceledSale(String canceledReceiptId) {
         Platform.runLater(() -> {
-            SaletList.removeIf(sale -> Objects.equals(sale.getReceiptNumber(), canceledReceiptId));
+            allSales.removeIf(sale -> Objects.equals(sale.getReceiptNumber(), canceledReceiptId));
             applyCombinedFilters(); // rows and totals of the sales that remain
         });
     }
 
     private void removeCanceledSaleItem(String receiptNumber, long productId) {
         Platform.runLater(() -> {
-            SaletList.removeIf(sale ->
+            allSales.removeIf(sale ->
                     Objects.equals(sale.getReceiptNumber(), receiptNumber)
                             && sale.getId() == productId);
             applyCombinedFilters();
@@ -627,7 +627,7 @@ public class AdminController {
 
         List<Sale> filteredList = new ArrayList<>();
 
-        for (Sale sale : SaletList) {
+        for (Sale sale : allSales) {
             boolean matchesSearch = isSearchEmpty ||
                     (sale.getProductName()       != null && sale.getProductName().toLowerCase().contains(searchText)) ||
                     (sale.getReceiptNumber()     != null && sale.getReceiptNumber().toLowerCase().contains(searchText)) ||
@@ -651,11 +651,11 @@ public class AdminController {
                 System.out.println("Search cleared: Requesting server-side summary...");
             }
         } else {
-            tallyObservableData(filteredList);
+            tallySales(filteredList);
         }
     }
 
-    private void tallyObservableData(List<Sale> list) {
+    private void tallySales(List<Sale> list) {
         double totalRev = 0;
         double totalProf = 0;
         for (Sale s : list) {
@@ -720,7 +720,7 @@ public class AdminController {
         if (selectedItem == null) return;
 
         String receiptNumber = selectedItem.getReceiptNumber();
-        List<Sale> matchingSales = SaletList.stream()
+        List<Sale> matchingSales = allSales.stream()
                 .filter(s -> receiptNumber.equals(s.getReceiptNumber()))
                 .toList();
 
@@ -733,8 +733,8 @@ public class AdminController {
     private void displaySales(List<Sale> sales) {
         System.out.println("Displaying " + sales.size() + " sales");
         Platform.runLater(() -> {
-            SaletList.clear();
-            SaletList.addAll(sales);
+            allSales.clear();
+            allSales.addAll(sales);
             salesTable.getItems().setAll(sales);
             applyPaymentMethodFilter();
             onDataLoaded();
@@ -757,7 +757,7 @@ public class AdminController {
             currentTo      = to   + " 00:00:00";
             currentPage    = 0;
             isFetchingPage = false;
-            SaletList.clear();
+            allSales.clear();
             salesTable.getItems().clear();
 
             client.sendGetSalesPaginated(currentFrom, currentTo, 0, PAGE_SIZE);

@@ -1396,11 +1396,11 @@ public class InvoiceController {
         summary.setStyle("-fx-border-color: #e2e8f0; -fx-border-radius: 8; -fx-background-color: #f7fafc;");
 
         VBox totalBox = new VBox(5);
-        Label t1 = new Label("Total Paid");
-        t1.setStyle("-fx-font-size: 12; -fx-text-fill: #718096;");
-        Label t2 = new Label("KES " + String.format("%.2f", totalPaid));
-        t2.setStyle("-fx-font-size: 18; -fx-font-weight: bold; -fx-text-fill: #38a169;");
-        totalBox.getChildren().addAll(t1, t2);
+        Label totalTitle = new Label("Total Paid");
+        totalTitle.setStyle("-fx-font-size: 12; -fx-text-fill: #718096;");
+        Label totalValue = new Label("KES " + String.format("%.2f", totalPaid));
+        totalValue.setStyle("-fx-font-size: 18; -fx-font-weight: bold; -fx-text-fill: #38a169;");
+        totalBox.getChildren().addAll(totalTitle, totalValue);
 
         Label count = new Label("Payments: " + history.size());
         count.setStyle("-fx-font-size: 12; -fx-text-fill: #718096;");

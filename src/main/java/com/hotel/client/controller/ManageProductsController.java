@@ -1843,11 +1843,11 @@ public class ManageProductsController {
         icon.setIconSize(48);
         icon.setIconColor(Color.web(iconColor));
 
-        Label titleLabel2 = new Label(title);
-        titleLabel2.setStyle("-fx-font-size: 24px; -fx-font-weight: bold; -fx-text-fill: " + iconColor + ";");
+        Label dialogTitle = new Label(title);
+        dialogTitle.setStyle("-fx-font-size: 24px; -fx-font-weight: bold; -fx-text-fill: " + iconColor + ";");
 
-        Label valueLabel2 = new Label(value);
-        valueLabel2.setStyle("-fx-font-size: 36px; -fx-font-weight: bold; -fx-text-fill: " + iconColor + "; -fx-padding: 5 0;");
+        Label dialogValue = new Label(value);
+        dialogValue.setStyle("-fx-font-size: 36px; -fx-font-weight: bold; -fx-text-fill: " + iconColor + "; -fx-padding: 5 0;");
 
         Label descLabel = new Label(description);
         descLabel.setStyle("-fx-font-size: 14px; -fx-text-fill: #666; -fx-wrap-text: true; -fx-text-alignment: center;");
@@ -1868,7 +1868,7 @@ public class ManageProductsController {
         separator.setStroke(Color.web(iconColor));
         separator.setOpacity(0.3);
 
-        content.getChildren().addAll(icon, titleLabel2, separator, valueLabel2, descLabel, scrollPane);
+        content.getChildren().addAll(icon, dialogTitle, separator, dialogValue, descLabel, scrollPane);
 
         dialog.getDialogPane().setContent(content);
         dialog.getDialogPane().setPrefSize(400, 500);

@@ -1186,13 +1186,13 @@ public class StatisticsController {
             top.getRow(row++).getCell(3).setText(String.format("KES %.2f", s.getProfit()));
         }
 
-        XWPFRun r2 = doc.createParagraph().createRun();
-        r2.addBreak();
+        XWPFRun spacer = doc.createParagraph().createRun();
+        spacer.addBreak();
 
-        XWPFRun r3 = doc.createParagraph().createRun();
-        r3.setText("Daily Sales Summary");
-        r3.setBold(true);
-        r3.addBreak();
+        XWPFRun dailyHeading = doc.createParagraph().createRun();
+        dailyHeading.setText("Daily Sales Summary");
+        dailyHeading.setBold(true);
+        dailyHeading.addBreak();
 
         XWPFTable daily = doc.createTable(exportData.dailySales().size() + 1, 5);
         daily.getRow(0).getCell(0).setText("Date");

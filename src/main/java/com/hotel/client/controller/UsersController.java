@@ -47,7 +47,7 @@ public class UsersController {
 
 	private ObservableList<User> users = FXCollections.observableArrayList();
 	private PosWebSocketClient client;
-	private List<User> UserstList = new ArrayList<>();
+	private List<User> userList = new ArrayList<>();
 	@FXML private TextField orgNameField;
 	@FXML private TextField orgLocationField;
 
@@ -165,12 +165,12 @@ public class UsersController {
 		roleComboBox.getSelectionModel().clearSelection();
 	}
 
-	private void loadUsers(List<User> myusers) {
-		UserstList.clear();
-		UserstList.addAll(myusers);
+	private void loadUsers(List<User> loadedUsers) {
+		userList.clear();
+		userList.addAll(loadedUsers);
 		Platform.runLater(() -> { // the table's list is changed on the FX thread alone
 			usersTable.getItems().clear();
-			users.setAll(myusers);
+			users.setAll(loadedUsers);
 		});
 	}
 
