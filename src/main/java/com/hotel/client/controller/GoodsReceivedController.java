@@ -415,11 +415,11 @@ public class GoodsReceivedController {
             // ✅ Only show default products when search is empty
             productList.clear();
             currentProductPage = 1;
-            client.sendGetProductsRequest(currentProductPage, 50);
+            client.sendGetProductsRequest(currentProductPage, pageSize);
         } else {
             // ✅ Use search endpoint, not the general getProducts
             currentProductPage = 1;
-            client.sendSearchProducts(keyword, currentProductPage, 50);
+            client.sendSearchProducts(keyword, currentProductPage, pageSize);
         }
     }
 

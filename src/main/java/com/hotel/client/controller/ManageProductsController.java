@@ -757,7 +757,7 @@ public class ManageProductsController {
                 return;
             }
 
-            if (importedProducts.size() <= 200) {
+            if (importedProducts.size() <= MAX_BATCH_SIZE) {
                 BatchStorage.saveBatch(importedProducts);
 
                 // Open the batch dialog
@@ -1115,8 +1115,6 @@ public class ManageProductsController {
 
         Button addRowBtn = new Button("+ Add Another Product");
         addRowBtn.setOnAction(e -> {
-            final int MAX_BATCH_SIZE = 200;
-
             if (activeBatchList.size() >= MAX_BATCH_SIZE) {
                 showAlert("Limit Reached", "You can only have up to " + MAX_BATCH_SIZE + " products in a batch.");
                 return;
