@@ -5363,89 +5363,6 @@ public class MainController {
   }
 
 
-  /**
-   * Adapter with a change-listener signature; the old and new values are ignored and only the
-   * tax-exempt preview is rerun.
-   */
-  private static void onTaxExemptToggleA(
-      Runnable updateTaxExemptPreview, javafx.beans.value.ObservableValue obs, Boolean old,
-      Boolean n) {
-    updateTaxExemptPreview.run();
-  }
-
-  private static void onTaxExemptToggleB(
-      Runnable updateTaxExemptPreview, javafx.beans.value.ObservableValue obs, Boolean old,
-      Boolean n) {
-    updateTaxExemptPreview.run();
-  }
-
-  private static void onTaxExemptToggleC(
-      Runnable updateTaxExemptPreview, javafx.beans.value.ObservableValue obs, Boolean old,
-      Boolean n) {
-    updateTaxExemptPreview.run();
-  }
-
-  /**
-   * Same adapter pattern for the receipt-width preview; the A–D variants differ only in name.
-   */
-  private static void onWidthToggleA(
-      Runnable updateWidthPreview, javafx.beans.value.ObservableValue obs, Boolean old, Boolean n) {
-    updateWidthPreview.run();
-  }
-
-  private static void onWidthToggleB(
-      Runnable updateWidthPreview, javafx.beans.value.ObservableValue obs, Boolean old, Boolean n) {
-    updateWidthPreview.run();
-  }
-
-  private static void onWidthToggleC(
-      Runnable updateWidthPreview, javafx.beans.value.ObservableValue obs, Boolean old, Boolean n) {
-    updateWidthPreview.run();
-  }
-
-  private static void onWidthToggleD(
-      Runnable updateWidthPreview, javafx.beans.value.ObservableValue obs, Boolean old, Boolean n) {
-    updateWidthPreview.run();
-  }
-
-  /**
-   * Reruns the shared receipt preview whenever the selected toggle in a group changes.
-   */
-  private static void onPreviewToggleChanged(Runnable updatePreview,
-      javafx.beans.value.ObservableValue obs, javafx.scene.control.Toggle old,
-      javafx.scene.control.Toggle n) {
-    updatePreview.run();
-  }
-
-  /**
-   * Text-field listeners 1–5 all rerun the same preview on every edit.
-   */
-  private static void onPreviewTextChanged1(
-      Runnable updatePreview, javafx.beans.value.ObservableValue obs, String old, String n) {
-    updatePreview.run();
-  }
-
-  private static void onPreviewTextChanged2(
-      Runnable updatePreview, javafx.beans.value.ObservableValue obs, String old, String n) {
-    updatePreview.run();
-  }
-
-  private static void onPreviewTextChanged3(
-      Runnable updatePreview, javafx.beans.value.ObservableValue obs, String old, String n) {
-    updatePreview.run();
-  }
-
-  private static void onPreviewTextChanged4(
-      Runnable updatePreview, javafx.beans.value.ObservableValue obs, String old, String n) {
-    updatePreview.run();
-  }
-
-  private static void onPreviewTextChanged5(
-      Runnable updatePreview, javafx.beans.value.ObservableValue obs, String old, String n) {
-    updatePreview.run();
-  }
-
-
   // ======================================================================
   // INVOICE PAYMENT
   // ======================================================================
@@ -5467,11 +5384,6 @@ public class MainController {
     return null;
   }
 
-  private static void onChangeAmountChanged(java.util.function.Consumer updateChangeDisplay,
-      javafx.beans.value.ObservableValue observable, String oldValue, String newValue) {
-    // Relays every edit of the amount text to the change display.
-    updateChangeDisplay.accept(newValue);
-  }
 
 
   private void onInvoiceCustomerScrolled(
@@ -5906,12 +5818,6 @@ public class MainController {
         };
     }
 
-    /**
-     * Closes the queue alert. The event argument goes unused.
-     */
-    private static void closeQueueAlert(Alert alert, ActionEvent e) {
-        alert.close();
-    }
 
     /**
      * Enables or disables the date and time inputs together. Turning sales on with no date chosen
