@@ -280,7 +280,7 @@ public class MainController {
 	@FXML private Label changeLabel;
 	private int totalItems;
 	private int pageSize;
-	private int mytotalPages;
+	private int pagerTotalPages;
 	private PreferencesService prefs = new PreferencesService();
 
 	// Static so it is shared across all instances
@@ -311,10 +311,10 @@ public class MainController {
 	private static final String ITEM_FORMAT = "%s - KES %.2f x%d";
 
 	ObservableList<Customer> customerList = FXCollections.observableArrayList();
-	private final int pageSizeCust = 50;
+	private final int customerPageSize = 50;
 	private final int[] currentPageCust = { 1 };
 	private final boolean[] loadingCust = { false };
-	private int totalPagecust;
+	private int customerTotalPages;
 
     private void setupSearchBarResizing() {
         productSearchContainer.widthProperty().addListener((observable, oldWidth, newWidth) -> onSearchBarWidthChanged(observable, oldWidth, newWidth));
@@ -807,14 +807,14 @@ public class MainController {
         String keyword = searchField.getText() == null ? "" : searchField.getText().trim();
         if (client != null && client.isOpen() && (!searchOnlyMode || keyword.length() >= 3)) {
             if (categoryMode && selectedCategory != null) {
-                client.sendGetProductsByCategory(selectedCategory, currentPage, 50);
+                client.sendGetProductsByCategory(selectedCategory, currentPage, PAGE_SIZE);
             } else if (searchMode && lastSearchKeyword != null) {
                 awaitingSearchResponse = true;
                 inFlightSearchKeyword = lastSearchKeyword;
                 searchRequestPending = true;
-                client.sendSearchProducts(lastSearchKeyword, currentPage, 50);
+                client.sendSearchProducts(lastSearchKeyword, currentPage, PAGE_SIZE);
             } else {
-                client.sendGetProductsRequest(currentPage, 50);
+                client.sendGetProductsRequest(currentPage, PAGE_SIZE);
             }
         }
 
@@ -898,9 +898,9 @@ public class MainController {
 
         if (client != null && client.isOpen()) {
             if (categoryMode && selectedCategory != null) {
-                client.sendGetProductsByCategory(selectedCategory, currentPage, 50);
+                client.sendGetProductsByCategory(selectedCategory, currentPage, PAGE_SIZE);
             } else {
-                client.sendGetProductsRequest(currentPage, 50);
+                client.sendGetProductsRequest(currentPage, PAGE_SIZE);
             }
         }
     }
@@ -1233,8 +1233,8 @@ public class MainController {
         this.totalItems = metadata.getTotal();
         // Example: a total of 120 with size 50 gives ceil(2.4) = 3 pages, and a total of 100 gives
         // exactly 2.
-        this.mytotalPages = (int) Math.ceil((double) totalItems / pageSize);
-        this.totalPages= this.mytotalPages;
+        this.pagerTotalPages = (int) Math.ceil((double) totalItems / pageSize);
+        this.totalPages= this.pagerTotalPages;
 
         final Font customFont = getPreferredFont();
         // Sorts the received list in place before the UI hop: out-of-stock rows (key 0) come first
@@ -1304,7 +1304,7 @@ public class MainController {
                         awaitingSearchResponse = true;
                         inFlightSearchKeyword = lastSearchKeyword;
                         searchRequestPending = true;
-                        client.sendSearchProducts(lastSearchKeyword, currentPage, pageSize > 0 ? pageSize : 50);
+                        client.sendSearchProducts(lastSearchKeyword, currentPage, pageSize > 0 ? pageSize : PAGE_SIZE);
                         return;
                     }
                     // With no open connection, the page just cached is filtered locally instead.
@@ -1480,7 +1480,7 @@ public class MainController {
                     inFlightSearchKeyword = keyword;
                     searchRequestPending = true;
                     // pageSize is 0 before any metadata arrives, so 50 is used until then.
-                    int searchPageSize = pageSize > 0 ? pageSize : 50;
+                    int searchPageSize = pageSize > 0 ? pageSize : PAGE_SIZE;
                     client.sendSearchProducts(keyword, currentPage, searchPageSize);
                 } else {
                     // With no open connection, the pending flags are cleared on the FX thread so
@@ -2396,7 +2396,7 @@ public class MainController {
             });
         }
     }
-    private void updatecustPageLabel(int currentPage, int totalPages) {
+    private void updateCustomerPageLabel(int currentPage, int totalPages) {
         // For example, page 2 of 7 reads "Page 2 of 7".
         pageLabel.setText("Page " + currentPage + " of " + totalPages);
     }
@@ -2428,8 +2428,8 @@ public class MainController {
             if (!customers.isEmpty()) customerList.addAll(customers);
             // Ceiling of total over page size: 120 customers at size 50 gives 2.4, rounded up to 3
             // pages.
-            totalPagecust = (int) Math.ceil((double) metadata.getTotal() / metadata.getSize());
-            updatecustPageLabel(currentPageCust[0], totalPagecust);
+            customerTotalPages = (int) Math.ceil((double) metadata.getTotal() / metadata.getSize());
+            updateCustomerPageLabel(currentPageCust[0], customerTotalPages);
             loadingCust[0] = false;
         }));
 
@@ -2438,7 +2438,7 @@ public class MainController {
         // The picker opens on page 1 without the customers an earlier opening listed
         customerList.clear();
         currentPageCust[0] = 1;
-        client.sendGetCustomersRequest(currentPageCust[0], 50);
+        client.sendGetCustomersRequest(currentPageCust[0], customerPageSize);
 
         // Create TableView
         TableView<Customer> table = new TableView<>(customerList);
@@ -2765,8 +2765,8 @@ public class MainController {
 
         client.setOnCustomersListReceived((customers, metadata) -> Platform.runLater(() -> {
             if (!customers.isEmpty()) customerList.addAll(customers);
-            totalPagecust = (int) Math.ceil((double) metadata.getTotal() / metadata.getSize());
-            updatecustPageLabel(currentPageCust[0], totalPagecust);
+            customerTotalPages = (int) Math.ceil((double) metadata.getTotal() / metadata.getSize());
+            updateCustomerPageLabel(currentPageCust[0], customerTotalPages);
             loadingCust[0] = false;
         }));
 
@@ -2774,7 +2774,7 @@ public class MainController {
         // The picker opens on page 1 without the customers an earlier opening listed
         customerList.clear();
         currentPageCust[0] = 1;
-        client.sendGetCustomersRequest(currentPageCust[0], 50);
+        client.sendGetCustomersRequest(currentPageCust[0], customerPageSize);
 
         // Create TableView
         TableView<Customer> table = new TableView<>(customerList);
@@ -3214,7 +3214,7 @@ public class MainController {
     private void onPreviousPage() {
         // Needs more than one page and a current page above 1; the label is updated before the
         // request is sent.
-        if (mytotalPages > 1 && currentPage > 1) {
+        if (pagerTotalPages > 1 && currentPage > 1) {
             currentPage--;
             updatePageLabel();
             if (categoryMode) {
@@ -3235,7 +3235,7 @@ public class MainController {
     @FXML
     private void onNextPage() {
         // E.g. on page 2 of 5 this moves to page 3; on page 5 of 5 nothing happens.
-        if (currentPage < mytotalPages) {
+        if (currentPage < pagerTotalPages) {
             currentPage++;
             updatePageLabel();
             if (categoryMode) {
@@ -3260,7 +3260,7 @@ public class MainController {
 
     private void updatePageLabel() {
         // Shows, e.g., "Page 3 of 5".
-        pageLabel.setText("Page " + currentPage + " of " + mytotalPages);
+        pageLabel.setText("Page " + currentPage + " of " + pagerTotalPages);
     }
 
     @FXML
@@ -4661,12 +4661,8 @@ public class MainController {
                     ));
                 }
 
-                // Convert to ConcurrentLinkedQueue for QueueStorage
-                ConcurrentLinkedQueue<SavedCartSerializable> tempQueue =
-                        new ConcurrentLinkedQueue<>(serializableQueue);
-
-                // Use the QueueStorage utility
-                QueueStorage.saveQueue(tempQueue);
+                // QueueStorage takes a ConcurrentLinkedQueue
+                QueueStorage.saveQueue(new ConcurrentLinkedQueue<>(serializableQueue));
 
                 System.out.println("\ud83d\udcbe Queue saved to " + QueueStorage.getQueueFilePath() +
                         " (" + savedCartsQueue.size() + " carts)");
@@ -4892,15 +4888,15 @@ public class MainController {
         // A category selection takes priority over a search, and a search over the plain product
         // list. Every request asks for 50 items.
         if (categoryMode && selectedCategory != null) {
-            client.sendGetProductsByCategory(selectedCategory, currentPage, 50);
+            client.sendGetProductsByCategory(selectedCategory, currentPage, PAGE_SIZE);
         } else if (searchMode && lastSearchKeyword != null) {
             // The search flags and the in-flight keyword are recorded before the request is sent.
             awaitingSearchResponse = true;
             inFlightSearchKeyword = lastSearchKeyword;
             searchRequestPending = true;
-            client.sendSearchProducts(lastSearchKeyword, currentPage, 50);
+            client.sendSearchProducts(lastSearchKeyword, currentPage, PAGE_SIZE);
         } else {
-            client.sendGetProductsRequest(currentPage, 50);
+            client.sendGetProductsRequest(currentPage, PAGE_SIZE);
         }
     }
 
@@ -5045,12 +5041,12 @@ public class MainController {
     alert.close();
   }
 
-  private static Pair onSaveCartResult(
+  private static Pair<String, String> onSaveCartResult(
       ButtonType saveButton, TextField customerField, TextField notesField, ButtonType buttonType) {
     // Result converter for the save-cart dialog: returns (customer, notes) trimmed, so "  Table 4
     // " becomes "Table 4". Any other button, or closing the dialog, gives null.
     if (buttonType == saveButton) {
-      return new Pair(customerField.getText().trim(), notesField.getText().trim());
+      return new Pair<>(customerField.getText().trim(), notesField.getText().trim());
     }
     return null;
   }
@@ -5223,19 +5219,19 @@ public class MainController {
     }
   }
 
-  private Pair onComputerSelectionResult(
-      ButtonType forwardButton, ListView listView, TextField portField, ButtonType dialogButton) {
+  private Pair<String, Integer> onComputerSelectionResult(
+      ButtonType forwardButton, ListView<String> listView, TextField portField, ButtonType dialogButton) {
     if (dialogButton == forwardButton) {
       // List entries are display strings, and parseIPFromSelection pulls the address out of the
       // selected one.
-      String selected = (String) listView.getSelectionModel().getSelectedItem();
+      String selected = listView.getSelectionModel().getSelectedItem();
       if (selected != null) {
         try {
           String ip = parseIPFromSelection(selected);
           // "8080" gives 8080. A value such as "80a" throws, shows the alert and leads to a null
           // result.
           int port = Integer.parseInt(portField.getText());
-          return new Pair(ip, port);
+          return new Pair<>(ip, port);
         } catch (NumberFormatException e) {
           showAlert("Invalid Port", "Please enter a valid port number.");
         }
@@ -5245,10 +5241,10 @@ public class MainController {
   }
 
   private static Integer onRemoveQuantityResult(
-      ButtonType removeButton, Spinner spinner, ButtonType dialogButton) {
+      ButtonType removeButton, Spinner<Integer> spinner, ButtonType dialogButton) {
     if (dialogButton == removeButton) {
       // Returns the spinner's current count for the Remove button and null for any other button.
-      return (Integer) spinner.getValue();
+      return spinner.getValue();
     }
     return null;
   }
@@ -5262,10 +5258,10 @@ public class MainController {
       TextField paybillNumber, TextField paybillBusiness, TextField paybillAccount,
       TextField tillNumber, TextField tillBusiness, CheckBox showMpesaOnReceipt,
       CheckBox autoPrintReceipt, CheckBox doubleReceiptPrint, CheckBox showLogoOnReceipt,
-      CheckBox printBarcodeCheckBox, TextField thankYouMessage, ComboBox currencyComboBox,
+      CheckBox printBarcodeCheckBox, TextField thankYouMessage, ComboBox<String> currencyComboBox,
       ToggleGroup widthGroup, CheckBox condensedFont, RadioButton width32Radio,
-      CheckBox showTaxExemptIndicator, CheckBox darkThemeToggle, ComboBox fontNameComboBox,
-      ComboBox fontSizeComboBox, CheckBox lowStockWarning, RadioButton paybillRadio,
+      CheckBox showTaxExemptIndicator, CheckBox darkThemeToggle, ComboBox<String> fontNameComboBox,
+      ComboBox<Integer> fontSizeComboBox, CheckBox lowStockWarning, RadioButton paybillRadio,
       RadioButton tillRadio, ButtonType button) {
     // Everything below runs only for the save button. Any other button returns null and writes no
     // preferences.
@@ -5295,8 +5291,7 @@ public class MainController {
       prefs.set("showLogoOnReceipt", String.valueOf(showLogoOnReceipt.isSelected()));
       prefs.set("receipt.printBarcode", String.valueOf(printBarcodeCheckBox.isSelected()));
       prefs.set("thankYouMessage", thankYouMessage.getText());
-      // The combo value is cast to String, so the currency combo must hold strings.
-      prefs.set("currency", (String) currencyComboBox.getValue());
+      prefs.set("currency", currencyComboBox.getValue());
 
       // Save receipt width setting
       RadioButton widthSelected = (RadioButton) widthGroup.getSelectedToggle();
@@ -5316,7 +5311,7 @@ public class MainController {
       prefs.set("receipt.showTaxExemptIndicator",
           String.valueOf(showTaxExemptIndicator.isSelected()));
       prefs.set("darkTheme", String.valueOf(darkThemeToggle.isSelected()));
-      prefs.set("fontName", (String) fontNameComboBox.getValue());
+      prefs.set("fontName", fontNameComboBox.getValue());
       // String.valueOf turns an empty combo selection into the text "null".
       prefs.set("fontSize", String.valueOf(fontSizeComboBox.getValue()));
       prefs.set("lowStockWarning", String.valueOf(lowStockWarning.isSelected()));
@@ -5391,10 +5386,10 @@ public class MainController {
     // Fires at 0.9 or more of the scroll range. The flag is set before the request so further
     // scrolling cannot send duplicates, and nothing here clears it. The page moves first, so from
     // page 1 it requests page 2 at 50 customers per page.
-    if (!loadingCust[0] && newVal.doubleValue() >= 0.9 && (currentPageCust[0] < totalPagecust)) {
+    if (!loadingCust[0] && newVal.doubleValue() >= 0.9 && (currentPageCust[0] < customerTotalPages)) {
       loadingCust[0] = true;
       currentPageCust[0]++;
-      client.sendGetCustomersRequest(currentPageCust[0], 50);
+      client.sendGetCustomersRequest(currentPageCust[0], customerPageSize);
     }
   }
 
@@ -5403,9 +5398,9 @@ public class MainController {
      * On a double-click, the invoice is generated first and the window holding the customer table
      * is closed afterwards. A double-click with no row selected does nothing.
      */
-    private void handleInvoiceCustomerClick(TableView customerTableView, MouseEvent event) {
+    private void handleInvoiceCustomerClick(TableView<Customer> customerTableView, MouseEvent event) {
         if (event.getClickCount() == 2) {
-            Customer selected = (Customer) customerTableView.getSelectionModel().getSelectedItem();
+            Customer selected = customerTableView.getSelectionModel().getSelectedItem();
             if (selected != null) {
                 generateInvoiceForCustomer(selected);
 
@@ -5427,7 +5422,7 @@ public class MainController {
         customerList.clear();
         currentPageCust[0] = 1;
         if (keyword.isEmpty()) {
-            client.sendGetCustomersRequest(currentPageCust[0], 50);
+            client.sendGetCustomersRequest(currentPageCust[0], customerPageSize);
         } else {
             // Send search to server
             client.sendSearchCustomer(keyword);
@@ -5506,10 +5501,10 @@ public class MainController {
      * requests page 3 and sets the loading flag.
      */
     private void loadMoreCustomersOnScroll(javafx.beans.value.ObservableValue obs, Number oldVal, Number newVal) {
-        if (!loadingCust[0] && newVal.doubleValue() >= 0.9 && currentPageCust[0] < totalPagecust) {
+        if (!loadingCust[0] && newVal.doubleValue() >= 0.9 && currentPageCust[0] < customerTotalPages) {
             loadingCust[0] = true;
             currentPageCust[0]++;
-            client.sendGetCustomersRequest(currentPageCust[0], 50);
+            client.sendGetCustomersRequest(currentPageCust[0], customerPageSize);
         }
     }
 
@@ -5518,9 +5513,9 @@ public class MainController {
      * A double-click on a selected customer sends that customer's id and name. A single click, or
      * a double-click with no row selected, is ignored.
      */
-    private void sendCustomerSalesOnDoubleClick(TableView customerTableView, MouseEvent event) {
+    private void sendCustomerSalesOnDoubleClick(TableView<Customer> customerTableView, MouseEvent event) {
         if (event.getClickCount() == 2) {
-            Customer selected = (Customer) customerTableView.getSelectionModel().getSelectedItem();
+            Customer selected = customerTableView.getSelectionModel().getSelectedItem();
             if (selected != null) {
                 sendCustomerSales(selected.getId(), selected.getName());
             }
@@ -5536,7 +5531,7 @@ public class MainController {
         currentPageCust[0] = 1;
 
         if (keyword.isEmpty()) {
-            client.sendGetCustomersRequest(currentPageCust[0], 50); // load default customers if no search
+            client.sendGetCustomersRequest(currentPageCust[0], customerPageSize); // load default customers if no search
         } else {
             client.sendSearchCustomer(keyword);  // send search request if text entered
         }
@@ -5663,7 +5658,7 @@ public class MainController {
     private void resetProductFilter(ActionEvent e) {
         categoryMode = false;
         selectedCategory = null;
-        pageSize =50;
+        pageSize = PAGE_SIZE;
         currentPage = 1;
         requestProducts(currentPage);
     }
@@ -5731,7 +5726,7 @@ public class MainController {
                 if (empty || getTableRow() == null || getTableRow().getItem() == null) {
                     setGraphic(null);
                 } else {
-                    Product product = (Product) getTableRow().getItem();
+                    Product product = getTableRow().getItem();
                     // Both branches set the style, because a reused cell may still carry the grey
                     // disabled look from a product that had no stock.
                     if (product.getStock() <= 0) {
@@ -5759,7 +5754,7 @@ public class MainController {
 
             {
                 checkBox.selectedProperty().addListener((obs, oldVal, newVal) -> {
-                    Product product = (Product) getTableRow().getItem();
+                    Product product = getTableRow().getItem();
                     if (product != null) {
                         wholesaleMap.put(product, newVal);
                     }
@@ -5772,7 +5767,7 @@ public class MainController {
                 if (empty || getTableRow() == null || getTableRow().getItem() == null) {
                     setGraphic(null);
                 } else {
-                    Product product = (Product) getTableRow().getItem();
+                    Product product = getTableRow().getItem();
                     // setSelected here fires the listener above, which stores the same value back
                     // for this row's product, so the map and the checkbox stay in step.
                     checkBox.setSelected(wholesaleMap.getOrDefault(product, false));
@@ -5794,7 +5789,7 @@ public class MainController {
                 spinner.setEditable(true);
                 spinner.setMaxWidth(60);
                 spinner.valueProperty().addListener((obs, oldVal, newVal) -> {
-                    Product product = (Product) getTableRow().getItem();
+                    Product product = getTableRow().getItem();
                     if (product != null) {
                         quantityMap.put(product, newVal);
                     }
@@ -5807,7 +5802,7 @@ public class MainController {
                 if (empty || getTableRow() == null || getTableRow().getItem() == null) {
                     setGraphic(null);
                 } else {
-                    Product product = (Product) getTableRow().getItem();
+                    Product product = getTableRow().getItem();
                     int currentQty = quantityMap.getOrDefault(product, 1);
                     // Restores the quantity saved for this product, because the spinner may still
                     // show the value from a different row this cell displayed before.
