@@ -1839,7 +1839,7 @@ public class MainController {
     private String formatCartItem(String name, double price, int qty) {
         // Example: ("Tea", 120.0, 2) gives "Tea - KES 120.00 x2"; the price is always written with
         // two decimals.
-        return String.format("%s - KES %.2f x%d", name, price, qty);
+        return String.format(ITEM_FORMAT, name, price, qty);
     }
 
     /**
@@ -3336,26 +3336,26 @@ public class MainController {
 
             // The three business fields are plain text. Whatever they hold on Save, including an
             // empty string, is written back under the store.* keys.
-            TextField store_name = new TextField(prefs.get("store.name", "SAMPLE STORES"));
-            store_name.setPromptText("Business name");
+            TextField storeName = new TextField(prefs.get("store.name", "SAMPLE STORES"));
+            storeName.setPromptText("Business name");
             // Lifting the maximum width lets the field stretch across its container instead of
             // stopping at its preferred width. The same call recurs on every stretched control
             // below.
-            store_name.setMaxWidth(Double.MAX_VALUE);
+            storeName.setMaxWidth(Double.MAX_VALUE);
 
-            TextField store_location = new TextField(prefs.get("store.location", "Kenya"));
-            store_location.setPromptText("Business location");
-            store_location.setMaxWidth(Double.MAX_VALUE);
+            TextField storeLocation = new TextField(prefs.get("store.location", "Kenya"));
+            storeLocation.setPromptText("Business location");
+            storeLocation.setMaxWidth(Double.MAX_VALUE);
 
-            TextField store_contact = new TextField(prefs.get("store.contact", "+254 700000000"));
-            store_contact.setPromptText("Business contact");
-            store_contact.setMaxWidth(Double.MAX_VALUE);
+            TextField storeContact = new TextField(prefs.get("store.contact", "+254 700000000"));
+            storeContact.setPromptText("Business contact");
+            storeContact.setMaxWidth(Double.MAX_VALUE);
 
             // The 10 passed first is the vertical gap in pixels between the labelled rows.
             VBox businessContent = new VBox(10,
-                createLabeledField("Business Name:", store_name),
-                createLabeledField("Location:", store_location),
-                createLabeledField("Contact:", store_contact)
+                createLabeledField("Business Name:", storeName),
+                createLabeledField("Location:", storeLocation),
+                createLabeledField("Contact:", storeContact)
             );
             businessContent.setPadding(new Insets(20));
             
@@ -3836,8 +3836,8 @@ public class MainController {
             // The converter runs with whichever button closed the dialog. Only Save writes
             // anything; Cancel leaves every stored value untouched. All writes happen here as side
             // effects because the dialog's result type is Void.
-            dialog.setResultConverter(button -> onPreferencesSaveResult(saveButtonType, store_name,
-                    store_location, store_contact, mpesaTypeGroup, paybillNumber, paybillBusiness,
+            dialog.setResultConverter(button -> onPreferencesSaveResult(saveButtonType, storeName,
+                    storeLocation, storeContact, mpesaTypeGroup, paybillNumber, paybillBusiness,
                     paybillAccount, tillNumber, tillBusiness, showMpesaOnReceipt, autoPrintReceipt,
                     doubleReceiptPrint, showLogoOnReceipt, printBarcodeCheckBox, thankYouMessage,
                     currencyComboBox, widthGroup, condensedFont, width32Radio, showTaxExemptIndicator,
@@ -5253,8 +5253,8 @@ public class MainController {
   // ======================================================================
   // PREFERENCES
   // ======================================================================
-  private Void onPreferencesSaveResult(ButtonType saveButtonType, TextField store_name,
-      TextField store_location, TextField store_contact, ToggleGroup mpesaTypeGroup,
+  private Void onPreferencesSaveResult(ButtonType saveButtonType, TextField storeName,
+      TextField storeLocation, TextField storeContact, ToggleGroup mpesaTypeGroup,
       TextField paybillNumber, TextField paybillBusiness, TextField paybillAccount,
       TextField tillNumber, TextField tillBusiness, CheckBox showMpesaOnReceipt,
       CheckBox autoPrintReceipt, CheckBox doubleReceiptPrint, CheckBox showLogoOnReceipt,
@@ -5266,9 +5266,9 @@ public class MainController {
     // Everything below runs only for the save button. Any other button returns null and writes no
     // preferences.
     if (button == saveButtonType) {
-      prefs.set("store.name", store_name.getText());
-      prefs.set("store.location", store_location.getText());
-      prefs.set("store.contact", store_contact.getText());
+      prefs.set("store.name", storeName.getText());
+      prefs.set("store.location", storeLocation.getText());
+      prefs.set("store.contact", storeContact.getText());
 
       // Save M-Pesa settings
       RadioButton selected = (RadioButton) mpesaTypeGroup.getSelectedToggle();
