@@ -166,6 +166,7 @@ class AdminDashboardTest extends FxTestSupport {
         assertTrue(rows().stream().noneMatch(s -> receipt.equals(s.getReceiptNumber())), "the cancelled item listed again");
         type("searchField", "");
 
+        waitUntil(() -> fx(() -> rowOfReceipt(receipt)) != null, "the sale's row drawn again");
         clickOn(() -> rowOfReceipt(receipt), 2);
         press(dialog("cancel this sale with receipt: " + receipt), "OK");
         waitUntil(() -> rows().size() == 2, "the sale removed");
@@ -182,7 +183,7 @@ class AdminDashboardTest extends FxTestSupport {
     static TableRow<?> rowOfReceipt(String receipt) {
         return node("salesTable").lookupAll(".table-row-cell").stream().map(r -> (TableRow<?>) r)
                 .filter(r -> r.getItem() != null && receipt.equals(((Sale) r.getItem()).getReceiptNumber()))
-                .findFirst().orElseThrow();
+                .findFirst().orElse(null);
     }
 
     @Test
