@@ -1833,6 +1833,11 @@ public class MainController {
         cartListView.refresh();
     }
 
+    /** Whether two amounts in KES are equal once rounded to the cent. */
+    private static boolean sameToTheCent(double a, double b) {
+        return Math.round(a * 100) == Math.round(b * 100);
+    }
+
     /**
      * Formats cart display string: "Name - KES price xQty"
      */
@@ -2244,7 +2249,7 @@ public class MainController {
             client.sendSales(sales, null, customDate);
         } else {
             // M-Pesa payment (requires phone number)
-            if (Math.round(amountReceived * 100) != Math.round(finalTotal * 100)) {
+            if (!sameToTheCent(amountReceived, finalTotal)) {
                 // Non-Cash payments must be exactly the total, to the cent.
                 showAlert("M-Pesa Amount Mismatch", "For M-Pesa payments, amount must equal total. Please enter "
                         + finalTotal);
@@ -2695,7 +2700,7 @@ public class MainController {
             client.sendSales(sales, customerId, customDate);
         } else if ("M-Pesa".equals(paymentMode)) {
             // The received amount must equal the total to the cent, e.g. 380.00 for a total of 380.0.
-            if (Math.round(amountReceived * 100) != Math.round(total * 100)) {
+            if (!sameToTheCent(amountReceived, total)) {
                 showAlert("M-Pesa Amount Mismatch",
                         "For M-Pesa payments, amount must equal total. Please enter " + total);
                 cartLocked = false;
@@ -2955,7 +2960,7 @@ public class MainController {
         // Handle payment processing
         if ("M-Pesa".equals(paymentMode)) {
             // M-Pesa requires the entered amount to equal the total, to the cent.
-            if (Math.round(amountReceived * 100) != Math.round(total * 100)) {
+            if (!sameToTheCent(amountReceived, total)) {
                 showAlert("M-Pesa Amount Mismatch", "For M-Pesa payments, amount must equal total. Please enter " + total);
                 cartLocked = false;
                 return;
