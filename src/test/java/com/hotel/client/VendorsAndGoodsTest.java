@@ -5,10 +5,13 @@ import com.hotel.client.model.Product;
 import com.hotel.client.model.Vendor;
 import com.hotel.client.model.VendorProductSummary;
 import javafx.scene.control.Button;
+import javafx.geometry.Orientation;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ScrollBar;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableView;
+import javafx.scene.control.skin.ComboBoxListViewSkin;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,7 +20,9 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.function.Function;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -152,6 +157,42 @@ class VendorsAndGoodsTest extends FxTestSupport {
         waitUntil(() -> lines().containsAll(List.of("Tea Leaves 500g", "Laundry Soap 1kg")), "the listing " + lines());
         sleep(600);
         assertTrue(lines().containsAll(List.of("Tea Leaves 500g", "Laundry Soap 1kg")), lines().toString());
+    }
+
+    @Test
+    @Order(4)
+    void dropdownsLoadTheirNextPageWhenScrolledToTheEnd() {
+        synchronized (server) {
+            for (int i = 1; i <= 60; i++) {
+                server.vendors.add(server.vendors.get(0).deepCopy().put("id", 100 + i).put("name", "Vendor " + i));
+                server.products.add(server.products.get(0).deepCopy().put("id", 100 + i).put("name", "Product " + i).put("barcode", "7" + i));
+            }
+        }
+        int vendorCount = server.vendors.size();
+        int productCount = server.products.size();
+        click("Receive Goods");
+        waitUntil(() -> choices("productComboBox", Product::getName).size() == 50
+                && choices("vendorComboBox", Vendor::getName).size() == 50, "the first pages");
+
+        scrollToEnd("productComboBox");
+        waitUntil(() -> choices("productComboBox", Product::getName).size() == productCount, "the products' second page");
+        scrollToEnd("vendorComboBox");
+        waitUntil(() -> choices("vendorComboBox", Vendor::getName).size() == vendorCount, "the vendors' second page");
+        assertEquals(productCount, new HashSet<>(choices("productComboBox", Product::getName)).size());
+        assertEquals(vendorCount, new HashSet<>(choices("vendorComboBox", Vendor::getName)).size());
+        act(() -> List.of("productComboBox", "vendorComboBox").forEach(id -> ((ComboBox<?>) node(id)).hide()));
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> List<String> choices(String id, Function<T, String> name) {
+        return fx(() -> ((ComboBox<T>) node(id)).getItems().stream().map(name).toList());
+    }
+
+    /** Opens the dropdown and drags its list's scroll bar to the end, as a user would. */
+    static void scrollToEnd(String id) {
+        act(() -> ((ComboBox<?>) node(id)).show());
+        act(() -> ((ComboBoxListViewSkin<?>) ((ComboBox<?>) node(id)).getSkin()).getPopupContent().lookupAll(".scroll-bar").stream()
+                .map(n -> (ScrollBar) n).filter(b -> b.getOrientation() == Orientation.VERTICAL).findFirst().orElseThrow().setValue(1));
     }
 
     /** Every name shown in the goods-received tree, vendors and products. */

@@ -33,6 +33,7 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableCell;
 import javafx.scene.control.TreeTableColumn;
 import javafx.scene.control.TreeTableView;
+import javafx.scene.control.skin.ComboBoxListViewSkin;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.ScrollEvent;
 import javafx.util.Duration;
@@ -295,7 +296,7 @@ public class GoodsReceivedController {
 
     private void enableVendorLazyLoading(Runnable loadMore) {
         vendorComboBox.setOnShowing(event -> Platform.runLater(() -> {
-            ListView<?> listView = (ListView<?>) vendorComboBox.lookup(".list-view");
+            ListView<?> listView = (ListView<?>) ((ComboBoxListViewSkin<?>) vendorComboBox.getSkin()).getPopupContent();
             if (listView == null) {
                 return;
             }
@@ -336,7 +337,7 @@ public class GoodsReceivedController {
 
     private void enableLazyLoadingForComboBox(ComboBox<?> comboBox, Runnable loadMore) {
         comboBox.setOnShowing(e -> Platform.runLater(() -> {
-            ListView<?> listView = (ListView<?>) comboBox.lookup(".list-view");
+            ListView<?> listView = (ListView<?>) ((ComboBoxListViewSkin<?>) comboBox.getSkin()).getPopupContent();
             if (listView != null) {
                 ScrollBar scrollBar = (ScrollBar) listView.lookup(".scroll-bar:vertical");
                 if (scrollBar != null) {
